@@ -26,7 +26,7 @@ public final class FileTypesForm extends Form {
 				// selectedTypes must be non-null whenever a type list is given. Each type is
 				// checked at most once.
 				for (int j = 0; j < selectedTypes.length; j++) {
-					if (StringUtil.equalStrings(audioTypes[i], selectedTypes[j])) {
+					if (Utils.equalStrings(audioTypes[i], selectedTypes[j])) {
 						audioChoices.setSelectedIndex(i, true);
 						break;
 					}
@@ -36,7 +36,7 @@ public final class FileTypesForm extends Form {
 		if (videoTypes != null) {
 			for (int i = 0; i < videoTypes.length; i++) {
 				for (int j = 0; j < selectedTypes.length; j++) {
-					if (StringUtil.equalStrings(videoTypes[i], selectedTypes[j])) {
+					if (Utils.equalStrings(videoTypes[i], selectedTypes[j])) {
 						videoChoices.setSelectedIndex(i, true);
 						break;
 					}
@@ -65,6 +65,6 @@ public final class FileTypesForm extends Form {
 			}
 		}
 
-		return StringUtil.splitByPipe(typesRaw);
+		return Utils.splitByPipe(typesRaw);
 	}
 }

@@ -39,8 +39,8 @@ public final class MediaTypeReader {
 
     public static void readId3Tag(InputStream is, ListEntry le) {
         if (is == null | le == null) return;
-		// le.enable stays false unless the "TAG" marker is found.
-		le.enable = false;
+		// le.enabled stays false unless the "TAG" marker is found.
+		le.enabled = false;
         try {
 			// The tag block is the last 128 bytes: "TAG", then 30-byte fields for caption, path
 			// and type.
@@ -49,10 +49,10 @@ public final class MediaTypeReader {
             byte[] tag = new byte[3];
 			is.read(tag);
             if (Utils.equalStrings(new String(tag), "TAG")) {
-                le.enable = true;
+                le.enabled = true;
                 byte[] name = new byte[30];
                 is.read(name);
-                le.caption = MetadataReader.cleanTagText(new String(name));
+                le.name = MetadataReader.cleanTagText(new String(name));
                 byte[] path = new byte[30];
                 is.read(path);
                 le.path = MetadataReader.cleanTagText(new String(path));

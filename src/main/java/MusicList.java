@@ -179,7 +179,7 @@ public final class MusicList
 		String[] subSongNames = null;
 		int[] songindices = null;
 		
-		if(library != null && (subSongNames = library.getSongNames(true)).length > 0)
+		if(library != null && (subSongNames = library.getTitles(true)).length > 0)
 			{
 			// songindices is library.order itself, so writing -1 into it and shrinking it affects
 			// the shared order array.
@@ -216,7 +216,7 @@ public final class MusicList
 		String[] subSongNames = null;
 		int[] songindices = null;
 		
-		if(library != null && (subSongNames = library.getSongNames(true)).length > 0)
+		if(library != null && (subSongNames = library.getTitles(true)).length > 0)
 			{
 			songindices = library.order;
 			

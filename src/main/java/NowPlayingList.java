@@ -85,9 +85,9 @@ public final class NowPlayingList extends List implements CommandListener {
         if (this.size() > 0) this.deleteAll();
         // Создание нового списка
         String[] fns;
-        if ((fns = this.controller.browser.getNames()) != null) {
+        if ((fns = this.controller.browser.getSelectedNames()) != null) {
             for (int i = 0; i < fns.length; i++) {
-                if (this.controller.browser.isVideo(i)) {
+                if (this.controller.browser.isFlaggedAt(i)) {
                     // Numbering is 1-based for display, while indexes stay 0-based.
                     this.append((i+1) + ". " + fns[i], this.allVideoIcon);
                 } else {
@@ -118,7 +118,7 @@ public final class NowPlayingList extends List implements CommandListener {
         // Отображение информации о композиции
         String path;
         if (index >= 0) {
-            path = this.controller.browser.getPath(index);
+            path = this.controller.browser.getNameAt(index);
             if (path != null) {
                 // Показать информацию о композиции
                 this.trackInfoForm = new TrackInfoForm2(path, this.controller.display, this.controller.keepScreenOn);
@@ -193,7 +193,7 @@ public final class NowPlayingList extends List implements CommandListener {
             if ((i >= 0) & (i < this.controller.browser.count)) {
 				this.controller.showMenu();
                 // Удаление композиции
-                this.controller.browser.remove(i);
+                this.controller.browser.setSelectedIndex(i);
                 // Обновление списка композиций
                 this.refreshList(i);
             }
@@ -204,9 +204,9 @@ public final class NowPlayingList extends List implements CommandListener {
             if ((item = this.selectList.getSelectedIndex()) >= 0) {
 				this.controller.showMenu();
                 // Выбор сортировки
-                this.controller.browser.sortBy(item+1);
+                this.controller.browser.moveEntry(item+1);
                 // Обновление списка композиций
-                this.refreshList(this.controller.browser.sortIndex);
+                this.refreshList(this.controller.browser.selectedIndex);
             }
         } else if (c == this.cancelCommand) { // Закрытие диалога вывода сортировки композиций
             this.showList();

@@ -253,7 +253,7 @@ public final class PlaybackController implements Runnable, PlayerListener {
 			player.prefetch();
 			readMetadata();
 			this.currentFile = file;
-			this.currentDisplayName = StringUtil.getBaseName(file);
+			this.currentDisplayName = Utils.getBaseName(file);
 
 			// restore a saved position if it lies inside the track
 			boolean hasPosition1 = (startPosition > 1);                             // a saved position exists
@@ -372,18 +372,18 @@ public final class PlaybackController implements Runnable, PlayerListener {
 		restoreDisplay = false;
 		// Out-of-range indices do nothing. Opening runs on a new thread, so this returns before
 		// the file is loaded.
-		if (index < app.browser.size) {
+		if (index < app.browser.count) {
 			loading = true;
-			this.pendingFile = app.browser.getPathAt(index);
+			this.pendingFile = app.browser.getNameAt(index);
 
 			// leave the player screen while the file is being opened
-			if (app.browser.isPlayable(index) && app.playerScreen.isShown()) {
+			if (app.browser.isFlaggedAt(index) && app.playerScreen.isShown()) {
 				app.showMenu();
 				restoreDisplay = true;
 			}
 
 			this.pendingAutoPlay = autoPlay;
-			app.browser.setIndex(index);
+			app.browser.setCursor(index);
 			// The chosen track is swapped into the current shuffle slot, so next and previous
 			// continue from it.
 			moveShuffleToFront(index);
@@ -407,8 +407,8 @@ public final class PlaybackController implements Runnable, PlayerListener {
 			} catch (Exception ex) {
 				app.showAlert("Playback", "Playback failed: " + ex.getMessage(), null, null);
 			}
-		} else if (app.browser.size > 0 && (app.browser.index >= 0 & app.browser.index < app.browser.size)) {
-			playTrack(app.browser.index, true);
+		} else if (app.browser.count > 0 && (app.browser.selectedIndex >= 0 & app.browser.selectedIndex < app.browser.count)) {
+			playTrack(app.browser.selectedIndex, true);
 		}
 	}
 
@@ -434,13 +434,13 @@ public final class PlaybackController implements Runnable, PlayerListener {
 	}
 
 	public final void next(boolean bastEvent) {
-		int index = app.browser.index;
+		int index = app.browser.selectedIndex;
 
 		if (shuffle == false) {
 			index++;
 			// Past the end, the index wraps to 0 when repeat is on or on a manual skip; at end of
 			// media without repeat, playback stops.
-			if (index < app.browser.size) {
+			if (index < app.browser.count) {
 				// nothing
 			} else if (repeat) {
 				index = 0;
@@ -448,7 +448,7 @@ public final class PlaybackController implements Runnable, PlayerListener {
 				index = 0;
 			}
 
-			if ((index < app.browser.size) == false) {
+			if ((index < app.browser.count) == false) {
 				return;
 			}
 
@@ -487,16 +487,16 @@ public final class PlaybackController implements Runnable, PlayerListener {
 
 	// moves to the previous track, wrapping around to the last one
 	public final void previous() {
-		int index = app.browser.index;
+		int index = app.browser.selectedIndex;
 
 		if (shuffle == false) {
 			index--;
 			if (index < 0) {
 				// On an empty list this gives -1, and playTrack ignores negative indices.
-				index = app.browser.size - 1;
+				index = app.browser.count - 1;
 			}
 
-			if ((index >= app.browser.size) == false) {
+			if ((index >= app.browser.count) == false) {
 				wasPlaying = isStarted();
 				playTrack(index, wasPlaying);
 			}
@@ -657,13 +657,13 @@ public final class PlaybackController implements Runnable, PlayerListener {
 			return;
 		}
 
-		app.browser.setItems(paths);
+		app.browser.setNames(paths);
 
 		if (shuffle) {
 			// insert each new entry at a random place in the shuffle order
 			Random random = new Random();
 			for (int i = 0; i < paths.length; i++) {
-				shuffleOrder = ArrayUtil.resizeInts(shuffleOrder, shuffleOrder.length + 1);
+				shuffleOrder = MusicLibrary.resizeInts(shuffleOrder, shuffleOrder.length + 1);
 				// nextInt() % length can be negative, so the sign is flipped. The new index is
 				// placed at a random slot, and the entry it displaces moves to the end.
 				int newOrder = random.nextInt() % shuffleOrder.length;
@@ -686,7 +686,7 @@ public final class PlaybackController implements Runnable, PlayerListener {
 		// is rebuilt.
 		close2();
 
-		app.browser.setOrder(order);
+		app.browser.setSelectedIndices(order);
 
 		shuffleIndex = 0;
 		shuffleOrder = null;
@@ -716,12 +716,12 @@ public final class PlaybackController implements Runnable, PlayerListener {
 
 	public final String getPositionText() {
 		updatePosition();
-		return StringUtil.formatTime(currentPosition);
+		return Utils.formatTime(currentPosition);
 	}
 
 	// builds a random play order with the current track first
 	private void shufflePlaylist() {
-		int node = app.browser.size;
+		int node = app.browser.count;
 		shuffleOrder = null;
 		shuffleOrder = new int[node];
 
@@ -748,9 +748,9 @@ public final class PlaybackController implements Runnable, PlayerListener {
 			for (int i = 0; i < node; i++) {
 				// Putting the current track first lets shuffleIndex 0 refer to what is already
 				// selected.
-				if (shuffleOrder[i] == app.browser.index) {
+				if (shuffleOrder[i] == app.browser.selectedIndex) {
 					int tmp = shuffleOrder[0];
-					shuffleOrder[0] = app.browser.index;
+					shuffleOrder[0] = app.browser.selectedIndex;
 					shuffleOrder[i] = tmp;
 					break;
 				}

@@ -430,9 +430,9 @@ public final class PlayerCanvas extends Canvas implements Runnable, CommandListe
         g.setFont(trackFont);
         // When currentIndex is already at or past count, it is shown as it stands and not
         // incremented, so the number never goes above the total.
-        positionText = (midlet.browser.currentIndex < midlet.browser.count ?
-                ((midlet.browser.currentIndex + 1) + "/" + midlet.browser.count) :
-                (midlet.browser.currentIndex + "/" + midlet.browser.count));
+        positionText = (midlet.browser.selectedIndex < midlet.browser.count ?
+                ((midlet.browser.selectedIndex + 1) + "/" + midlet.browser.count) :
+                (midlet.browser.selectedIndex + "/" + midlet.browser.count));
 		// update visualizer data
 		visualizer.update(midlet.playback.currentPosition, midlet.playback.duration);
         if (!active)

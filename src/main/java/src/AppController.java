@@ -6,21 +6,21 @@ import javax.microedition.lcdui.Image;
 public final class AppController {
 	
 	private KDPlayer midlet;
-	public MusicList _my_collection;
-	public PlaylistData plsembed;
-	public PlaybackController soundcontroller;
-	public TrackSelection _lib;
+	public MusicList library;
+	public PlaylistData playlistReader;
+	public PlaybackController playback;
+	public TrackSelection browser;
 	public NowPlayingList plsviewer;
-	public PlayerCanvas player_main_screen;
+	public PlayerCanvas playerScreen;
 	public Ticker showmsg;
-	public MenuScreen MainMenuViewer;
+	public MenuScreen menuScreen;
 	private Config config;
 	public LoadingCanvas load_screen;
 	public Display display;
-	public boolean RAND;
+	public boolean shuffleEnabled;
 	public boolean ENDLESS;
-	public boolean VISUALIZER;
-	public boolean LCD_ON;
+	public boolean visualizerEnabled;
+	public boolean keepScreenOn;
 
 	public AppController(KDPlayer _midlet) {
 		// With a null midlet, display stays null and later screen calls cannot show anything.
@@ -34,12 +34,12 @@ public final class AppController {
 	public final void initScreens() {
 		config = new Config();
 		config.open();
-		_my_collection = new MusicList(this);
-		soundcontroller = new PlaybackController(this);
+		library = new MusicList(this);
+		playback = new PlaybackController(this);
 		showmsg = new Ticker(this);    
-		MainMenuViewer = new MenuScreen(this);
-		plsembed = new PlaylistData(_my_collection);
-		_lib = new TrackSelection(this);
+		menuScreen = new MenuScreen(this);
+		playlistReader = new PlaylistData(library);
+		browser = new TrackSelection(this);
 		plsviewer = new NowPlayingList(this);      
 	}
 
@@ -50,33 +50,33 @@ public final class AppController {
 	        load_screen.start();
 	        display.setCurrent(load_screen);			
 			config.readFlags();
-			RAND = config.shuffle;
+			shuffleEnabled = config.shuffle;
 			ENDLESS = config.repeat;
-			VISUALIZER = config.visualizer;
-			LCD_ON = config.keepScreenOn;
-			soundcontroller.seekLevel = config.volume;
-			_my_collection.load();  
+			visualizerEnabled = config.visualizer;
+			keepScreenOn = config.keepScreenOn;
+			playback.seekLevel = config.volume;
+			library.load();  
 			setLoadingText("Read playlists...");
-			plsembed.addPlaylist("");
-			config.loadPlaylists(plsembed);
-			if (plsembed.names != null){
-				if (plsembed.names.length > 0) {
-					plsembed.rebuildIndices();
+			playlistReader.addPlaylist("");
+			config.loadPlaylists(playlistReader);
+			if (playlistReader.names != null){
+				if (playlistReader.names.length > 0) {
+					playlistReader.rebuildIndices();
 				}
 			}
-			_lib.refresh();
+			browser.refresh();
 			config.readPositions();
-			soundcontroller.startPosition = config.startPosition;
-			soundcontroller.volumeLevel = config.volume;
-			soundcontroller.setShuffle(config.shuffle);
-			soundcontroller.repeat = config.repeat;
-			player_main_screen = new PlayerCanvas(this);
+			playback.startPosition = config.startPosition;
+			playback.volumeLevel = config.volume;
+			playback.setShuffle(config.shuffle);
+			playback.repeat = config.repeat;
+			playerScreen = new PlayerCanvas(this);
 			System.gc();			
 			try {
 				// Only a saved track index inside the current library is replayed. Any failure to
 				// start it is ignored so startup still finishes.
-				if (config.lastTrack >= 0 & config.lastTrack < _lib.count) {
-					soundcontroller.playTrack(config.lastTrack, ENDLESS); 					
+				if (config.lastTrack >= 0 & config.lastTrack < browser.count) {
+					playback.playTrack(config.lastTrack, ENDLESS); 					
 				}
 			} catch (Exception e) {
 			}
@@ -101,28 +101,28 @@ public final class AppController {
 		int full_scr = 0;
 		// Records whether the player screen was visible, so the next startup reopens the same
 		// screen.
-		if (player_main_screen.isShown()) {
+		if (playerScreen.isShown()) {
 			full_scr = 1; 
 		}
 		config.writeScreen((byte) full_scr);
-		config.writePlaylistNames(_my_collection.playlistNames);
-		config.writeTrackNames(_my_collection.trackNames);
-		config.writePlayback(soundcontroller.shuffle, soundcontroller.repeat,
-				_lib.cursor, soundcontroller.currentPosition,
-				soundcontroller.volumeLevel);
-		config.writePlaylists(plsembed);
+		config.writePlaylistNames(library.items);
+		config.writeTrackNames(library.trackNames);
+		config.writePlayback(playback.shuffle, playback.repeat,
+				browser.selectedIndex, playback.currentPosition,
+				playback.volumeLevel);
+		config.writePlaylists(playlistReader);
 		// Flags are written last. They are read back by readFlags before anything else in startup.
-		config.writeFlags(RAND, ENDLESS, VISUALIZER, LCD_ON,
-				soundcontroller.seekLevel);
+		config.writeFlags(shuffleEnabled, ENDLESS, visualizerEnabled, keepScreenOn,
+				playback.seekLevel);
 	}
 	
 	public final void shutdown() {
 		config.close();
 		config = null;
-		player_main_screen.stop();
-		soundcontroller.close2();
-		_my_collection.unload();
-		_my_collection = null;
+		playerScreen.stop();
+		playback.close2();
+		library.unload();
+		library = null;
 		load_screen.stop();
 		load_screen = null;
 	}
@@ -134,7 +134,7 @@ public final class AppController {
 	}
 
 	public final void showMenu() {
-		display.setCurrent(this.MainMenuViewer.view);
+		display.setCurrent(this.menuScreen.view);
 	}
 
 	public final void startTicker() {
@@ -150,16 +150,16 @@ public final class AppController {
 		new Thread(new Runnable() {
 			public final void run() {
 				try {
-					while (soundcontroller.loading == true) {
+					while (playback.loading == true) {
 						Thread.sleep(100);
 					}
 					// The canvas is started only if it is not already running, so a second call
 					// does not start it twice.
-					if (player_main_screen.running == false) {
-						player_main_screen.start2();
+					if (playerScreen.running == false) {
+						playerScreen.start2();
 					}
-					player_main_screen.setFullScreenMode(true);
-					display.setCurrent(player_main_screen);
+					playerScreen.setFullScreenMode(true);
+					display.setCurrent(playerScreen);
 				} catch (Exception e) {
 				}
 			}
@@ -167,7 +167,7 @@ public final class AppController {
 	}
 
 	public final void refreshBrowser() {
-		plsviewer.refreshList(_lib.cursor);
+		plsviewer.refreshList(browser.selectedIndex);
 	}
 
 	public final void closePlayer() {
@@ -182,17 +182,17 @@ public final class AppController {
 	 * Falls back to the stored names when the collection has not filled its list.
 	 */
 	public final String[] getPlaylistNames() {
-		if (_my_collection.playlistNames == null) {
+		if (library.items == null) {
 			return config.readPlaylistNames();
 		}
-		return _my_collection.playlistNames;
+		return library.items;
 	}
 
 	public final String[] getTrackNames() {
-		if (_my_collection.trackNames == null) {
+		if (library.trackNames == null) {
 			return config.readTrackNames();
 		}
-		return _my_collection.trackNames;
+		return library.trackNames;
 	}
 	
 }
