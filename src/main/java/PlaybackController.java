@@ -149,11 +149,17 @@ public final class PlaybackController implements Runnable, PlayerListener {
 			// read tags from the file stream
 			ListEntry information = new ListEntry();
 			MediaTypeReader mediaTypeReader = new MediaTypeReader();
-			mediaTypeReader.readId3Tag(inputStream, information);
+			// The player has read inputStream already, so the tag is read from a stream of its own.
+			try {
+				InputStream tagStream = fileConnection.openInputStream();
+				mediaTypeReader.readId3Tag(tagStream, information);
+				tagStream.close();
+			} catch (Exception ex) {
+			}
 
 			if (information.enabled == true) {
-				this.title = information.path.trim();        // title
-				this.artist = information.name.trim();       // artist
+				this.title = information.name.trim();        // title
+				this.artist = information.path.trim();       // artist
 				this.album = information.type.trim();        // album
 			} else {
 				this.title = "";        // title
