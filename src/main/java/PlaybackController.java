@@ -149,11 +149,14 @@ public final class PlaybackController implements Runnable, PlayerListener {
 			// read tags from the file stream
 			ListEntry information = new ListEntry();
 			MediaTypeReader mediaTypeReader = new MediaTypeReader();
-			// The player has read inputStream already, so the tag is read from a stream of its own.
+			// The player has read inputStream already, so the tag is read from the file opened once
+			// more.
 			try {
-				InputStream tagStream = fileConnection.openInputStream();
+				FileConnection tagFile = (FileConnection) Connector.open(fileConnection.getURL(), Connector.READ);
+				InputStream tagStream = tagFile.openInputStream();
 				mediaTypeReader.readId3Tag(tagStream, information);
 				tagStream.close();
+				tagFile.close();
 			} catch (Exception ex) {
 			}
 
