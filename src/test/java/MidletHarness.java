@@ -170,4 +170,33 @@ public final class MidletHarness {
         in.close();
         return file;
     }
+
+    /** A folder /c/lib/ of two artists' three albums, an untagged tone and a video. */
+    public static void library(File home) throws Exception {
+        File lib = new File(home, ".microemulator/filesystem/c/lib");
+        lib.mkdirs();
+        String[] files = { "ann_sun.mp3", "ann_moon.mp3", "bob_sea.mp3", "clip.3gp" };
+        for (int i = 0; i < files.length; i++) copy("/" + files[i], new File(lib, files[i]));
+        wav(new File(lib, "plain.wav"), 1);
+    }
+
+    /** Starts, adds /c/lib/ to the folders to scan with Read tags as given, exits, and starts again. */
+    public static KDPlayer startScanned(File home, boolean readTags) throws Exception {
+        KDPlayer m = (KDPlayer) start("KDPlayer", home);
+        AppController app = app(m);
+        app.library.addItem("/c/lib/");
+        app.shuffleEnabled = readTags;
+        app.closePlayer();
+        return (KDPlayer) start("KDPlayer", home);
+    }
+
+    /** The texts of a form's string items. */
+    public static String text(javax.microedition.lcdui.Form form) {
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < form.size(); i++) {
+            javax.microedition.lcdui.StringItem item = (javax.microedition.lcdui.StringItem) form.get(i);
+            text.append(item.getLabel()).append(item.getText());
+        }
+        return text.toString();
+    }
 }
