@@ -124,11 +124,15 @@ public final class MidletHarness {
         return (AppController) f.get(m);
     }
 
-    /** A command that a screen keeps in a field of its own. */
-    public static Command command(Object owner, String field) throws Exception {
+    /** What a screen keeps in a field of its own. */
+    public static Object field(Object owner, String field) throws Exception {
         Field f = owner.getClass().getDeclaredField(field);
         f.setAccessible(true);
-        return (Command) f.get(owner);
+        return f.get(owner);
+    }
+
+    public static Command command(Object owner, String field) throws Exception {
+        return (Command) field(owner, field);
     }
 
     /** Fires a command at its listener on the event thread, as a press of it would. */

@@ -107,4 +107,40 @@ public class RulesTest {
         assertArrayEquals(new int[] { 1, 3, 0 }, data.getEntryIndices(1));
         assertNull(data.getEntryIndices(0));
     }
+
+    @Test public void playlistNamesFollowTheirCodesAndPlaylistZeroStays() {
+        PlaylistData data = playlists(library());
+        assertEquals(2, data.addPlaylist(""));
+        assertEquals(3, data.addPlaylist("mix"));
+        assertEquals(0, data.addPlaylist("Road"));
+        assertEquals(3, data.renamePlaylist(2, "Road"));
+        assertEquals(3, data.renamePlaylist(1, "MIX"));
+        assertEquals(2, data.renamePlaylist(1, ""));
+        assertEquals(2, data.renamePlaylist(3, "Far"));
+        assertEquals(0, data.renamePlaylist(2, "Far"));
+        assertEquals(1, data.removePlaylist(0));
+        assertEquals(1, data.removePlaylist(3));
+        assertEquals(0, data.removePlaylist(1));
+        assertArrayEquals(new String[] { "", "Far" }, data.names);
+        assertEquals(0, data.counts[1]);
+    }
+
+    @Test public void theFoldersListRefusesRepeatsAndBadIndices() {
+        MusicList list = new MusicList(null);
+        list.library = new MusicLibrary();
+        assertFalse(list.addItem(null));
+        assertFalse(list.addItem("/"));
+        assertTrue(list.addItem("/c/a/"));
+        assertTrue(list.addItem("/c/b/"));
+        assertFalse(list.addItem("/C/A/"));
+        assertFalse(list.insertItem(2, "/c/x/"));
+        assertFalse(list.insertItem(0, "/c/b/"));
+        assertTrue(list.insertItem(0, "/c/x/"));
+        assertArrayEquals(new String[] { "/c/x/", "/c/b/" }, list.items);
+        assertFalse(list.removeItem(2));
+        assertTrue(list.removeItem(0));
+        assertTrue(list.removeItem(0));
+        assertNull(list.items);
+        assertFalse(list.removeItem(0));
+    }
 }
