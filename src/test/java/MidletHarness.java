@@ -203,4 +203,17 @@ public final class MidletHarness {
         }
         return text.toString();
     }
+
+    /** Chooses entry i of a list of the main menu's, and gives the screen it leads to. */
+    public static Displayable choose(MIDlet m, javax.microedition.lcdui.List list, int i) throws Exception {
+        select(m, app(m).menuScreen, list, i);
+        return current(m);
+    }
+
+    /** Fires a command of the main menu's at a screen, and gives the screen it leads to. */
+    public static Displayable menuCommand(MIDlet m, String command, Displayable screen) throws Exception {
+        MenuScreen menu = app(m).menuScreen;
+        fire(m, menu, command(menu, command), screen);
+        return current(m);
+    }
 }

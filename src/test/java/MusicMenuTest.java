@@ -4,6 +4,7 @@ import java.io.File;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
 import org.junit.After;
@@ -34,14 +35,12 @@ public class MusicMenuTest {
     }
 
     List choose(List list, int i) throws Exception {
-        MidletHarness.select(midlet, app.menuScreen, list, i);
-        Object current = MidletHarness.current(midlet);
+        Object current = MidletHarness.choose(midlet, list, i);
         return current instanceof List ? (List) current : null;
     }
 
-    Object fire(String command, javax.microedition.lcdui.Displayable screen) throws Exception {
-        MidletHarness.fire(midlet, app.menuScreen, MidletHarness.command(app.menuScreen, command), screen);
-        return MidletHarness.current(midlet);
+    Displayable fire(String command, Displayable screen) throws Exception {
+        return MidletHarness.menuCommand(midlet, command, screen);
     }
 
     static String[] items(List list) {

@@ -34,14 +34,12 @@ public class PlaylistsTest {
     }
 
     List choose(List list, int i) throws Exception {
-        MidletHarness.select(midlet, app.menuScreen, list, i);
-        Object current = MidletHarness.current(midlet);
+        Object current = MidletHarness.choose(midlet, list, i);
         return current instanceof List ? (List) current : null;
     }
 
     Displayable fire(String command, Displayable screen) throws Exception {
-        MidletHarness.fire(midlet, app.menuScreen, MidletHarness.command(app.menuScreen, command), screen);
-        return MidletHarness.current(midlet);
+        return MidletHarness.menuCommand(midlet, command, screen);
     }
 
     // OK on the name box, which New playlist or Rename opened (under an alert it showed)

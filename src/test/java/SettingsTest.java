@@ -34,13 +34,11 @@ public class SettingsTest {
     }
 
     Displayable choose(List list, int i) throws Exception {
-        MidletHarness.select(midlet, app.menuScreen, list, i);
-        return MidletHarness.current(midlet);
+        return MidletHarness.choose(midlet, list, i);
     }
 
     Displayable fire(String command, Displayable screen) throws Exception {
-        MidletHarness.fire(midlet, app.menuScreen, MidletHarness.command(app.menuScreen, command), screen);
-        return MidletHarness.current(midlet);
+        return MidletHarness.menuCommand(midlet, command, screen);
     }
 
     // the chooser of folders: c/, then the folder named, then Choose
