@@ -1,10 +1,10 @@
 import java.util.Enumeration;
 
 import javax.microedition.io.file.FileSystemRegistry;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
@@ -287,11 +287,10 @@ public final class MenuScreen implements CommandListener {
 		}
 	}
 
+	// Back from a settings form is settingsAction's, as is its Save.
 	private void showSettings(Form form) {
 		form.addCommand(saveCommand);
-		form.addCommand(backCommand);
-		form.setCommandListener(this);
-		app.display.setCurrent(form);
+		showForm(form, settingsList);
 	}
 
 	private void showForm(Form form, Displayable parent) {
@@ -411,15 +410,16 @@ public final class MenuScreen implements CommandListener {
 				chooserFolders = chooserEntries.length;
 			}
 		}
+		Image icon = Utils.loadImage("/images/pm/pm_dir.png");
 		for (int i = 0; i < chooserFolders; i++) {
-			chooser.append(chooserEntries[i].substring(path == null ? 1 : path.length()),
-					Utils.loadImage("/images/pm/pm_dir.png"));
+			chooser.append(chooserEntries[i].substring(path == null ? 1 : path.length()), icon);
 		}
 		if (files != null) {
+			icon = Utils.loadImage("/images/lib/lib_music.png");
 			chooserEntries = MusicLibrary.resizeStrings(chooserEntries, chooserFolders + files.length);
 			for (int i = 0; i < files.length; i++) {
 				chooserEntries[chooserFolders + i] = files[i];
-				chooser.append(files[i].substring(path.length()), Utils.loadImage("/images/lib/lib_music.png"));
+				chooser.append(files[i].substring(path.length()), icon);
 			}
 		}
 	}
