@@ -130,7 +130,9 @@ public final class Config {
 		String[] all = new String[audioTypes.length + videoTypes.length];
 		System.arraycopy(audioTypes, 0, all, 0, audioTypes.length);
 		System.arraycopy(videoTypes, 0, all, audioTypes.length, videoTypes.length);
-		return readStrings(TYPES, all);
+		// A stored null ("no type chosen") reads back as no record does.
+		String[] types = readStrings(TYPES, all);
+		return (types == null) ? all : types;
 	}
 
 	// Replaces the playlists with the stored ones; with none stored they stay as they are.

@@ -42,7 +42,7 @@ public final class MediaTypeReader {
 		// le.enabled stays false unless the "TAG" marker is found.
 		le.enabled = false;
         try {
-			// The tag block is the last 128 bytes: "TAG", then 30-byte fields for caption, path
+			// The tag block is the last 128 bytes: "TAG", then 30-byte fields for name, path
 			// and type.
 			is.skip(is.available() - 128);
 

@@ -127,6 +127,16 @@ public class StartTest {
         assertEquals(2, app.library.library.size);
     }
 
+    @Test public void noTypeChosenReadsBackAsEveryTypeAtTheNextStart() throws Exception {
+        app.library.trackNames = null;   // what Types of files saves with every box unchecked
+        MidletHarness.fire(midlet, app.menuScreen, MidletHarness.command(app.menuScreen, "exitCommand"), app.menuScreen.view);
+        midlet = (KDPlayer) MidletHarness.start("KDPlayer", home);
+        app = MidletHarness.app(midlet);
+        assertEquals(Config.audioTypes.length + Config.videoTypes.length, app.getTrackNames().length);
+        addFiles(true);
+        assertEquals(2, app.browser.count);
+    }
+
     @Test public void configGivesBackWhatWasWrittenAndDefaultsWhenEmpty() throws Exception {
         Config config = new Config();
         config.open();
