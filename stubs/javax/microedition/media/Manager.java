@@ -15,11 +15,11 @@ public final class Manager {
 	public static final String TONE_DEVICE_LOCATOR = "device://tone";
 
 	private static final String[] TYPES = { "audio/mpeg", "audio/x-wav", "audio/basic", "audio/midi", "video/3gpp",
-			"video/mp4", "audio/amr", "audio/aac" };
+			"video/mp4", "audio/amr", "audio/aac", "audio/wma", "video/wmv" };
 	// file extension, then the content type it selects
 	private static final String[] EXTENSIONS = { ".mp3", "audio/mpeg", ".wav", "audio/x-wav", ".au", "audio/basic",
 			".mid", "audio/midi", ".midi", "audio/midi", ".3gp", "video/3gpp", ".mp4", "video/mp4", ".amr",
-			"audio/amr", ".aac", "audio/aac" };
+			"audio/amr", ".aac", "audio/aac", ".wma", "audio/wma", ".wmv", "video/wmv" };
 	// another name callers use, then the accepted type
 	private static final String[] ALIASES = { "audio/mp3", "audio/mpeg", "audio/x-mp3", "audio/mpeg", "audio/wav",
 			"audio/x-wav", "audio/x-midi", "audio/midi", "audio/mid", "audio/midi", "video/mpeg4", "video/mp4",

@@ -1,9 +1,11 @@
 // Stand-in for the phone's media engine (no sound, no picture): a JSR-135 Player that measures its
-// media with the sound, MIDI and MP4 libraries on the class path (duration, tags, video size),
-// then plays silently on the wall clock, with volume, metadata and video controls.
+// media (duration, tags, video size) from its own bytes and with the sound, MIDI and MP4 libraries on
+// the class path, then plays silently on the wall clock, with volume, metadata and video controls.
 package javax.microedition.media;
 
 import java.io.ByteArrayInputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.channels.Channels;
 import java.util.*;
 import java.util.concurrent.*;
@@ -36,6 +38,13 @@ final class StubPlayer implements Player {
 			{ 0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320 },
 			{ 0, 32, 48, 56, 64, 80, 96, 112, 128, 144, 160, 176, 192, 224, 256 },
 			{ 0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160 } };
+	// bytes of an AMR (narrow band) frame by the frame type in its first byte; 0: no such type
+	private static final int[] AMR_FRAME = { 13, 14, 16, 18, 20, 21, 27, 32, 6, 0, 0, 0, 0, 0, 0, 1 };
+	private static final int[] AAC_RATES = { 96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000,
+			11025, 8000, 7350 };
+	// GUIDs, as their bytes stand in the file, of the ASF header, its file and stream properties, a video stream
+	private static final String ASF_HEADER = "3026B2758E66CF11A6D900AA0062CE6C", ASF_FILE = "A1DCAB8C47A9CF118EE400C00C205365",
+			ASF_STREAM = "9107DCB7B7A9CF118EE600C00C205365", ASF_VIDEO = "C0EF19BC4D5BCF11A8FD00805F5C442B";
 
 	private final String type;
 	private final List<PlayerListener> listeners = new ArrayList<PlayerListener>();
@@ -87,6 +96,12 @@ final class StubPlayer implements Player {
 			duration = (long) (frames * 1000000.0 / f.getFormat().getFrameRate());
 		} else if (type.equals("audio/midi")) {
 			duration = MidiSystem.getSequence(new ByteArrayInputStream(d)).getMicrosecondLength();
+		} else if (type.equals("audio/amr")) {
+			duration = amrDuration(d);
+		} else if (type.equals("audio/aac")) {
+			duration = aacDuration(d);
+		} else if (type.equals("audio/wma") || type.equals("video/wmv")) {
+			duration = asfDuration(d);
 		} else if (type.startsWith("video/")) {
 			if (d.length < 8 || !Arrays.asList("ftyp", "moov", "mdat", "free", "skip", "wide")
 					.contains(new String(d, 4, 4, "ISO-8859-1"))) {
@@ -111,9 +126,92 @@ final class StubPlayer implements Player {
 			} finally {
 				iso.close();
 			}
-		} else if (!type.equals(sniff(d)) && !(type.equals("audio/aac") && d.length > 3 && d[0] == 'I' && d[1] == 'D')) {
-			throw new MediaException("not " + type + " data"); // AMR, AAC: only the header is checked
 		}
+	}
+
+	// microseconds: 20 ms a frame, each frame's size following from the type in its first byte
+	private static long amrDuration(byte[] d) throws Exception {
+		if (d.length < 6 || !new String(d, 0, 6, "ISO-8859-1").equals("#!AMR\n")) {
+			throw new MediaException("not AMR data");
+		}
+		long frames = 0;
+		for (int p = 6; p < d.length; frames++) {
+			int size = (d[p] & 0x83) != 0 ? 0 : AMR_FRAME[(d[p] >> 3) & 15]; // padding bits are 0
+			if (size == 0) {
+				throw new MediaException("no AMR frame at " + p);
+			}
+			p += size;
+		}
+		return frames * 20000;
+	}
+
+	// microseconds: ADTS by its frames (1024 samples a raw data block) after any ID3v2 tag; ADIF from the
+	// bit rate in its header and the data's size
+	private static long aacDuration(byte[] d) throws Exception {
+		if (d.length > 4 && new String(d, 0, 4, "ISO-8859-1").equals("ADIF")) {
+			int bit = 32 + ((d[4] & 0x80) != 0 ? 73 : 1) + 3; // past the copyright id, original, home, stream type
+			long bitrate = 0;
+			for (int i = 0; i < 23; i++, bit++) {
+				bitrate = bitrate << 1 | (d[bit >> 3] >> (7 - (bit & 7)) & 1);
+			}
+			if (bitrate == 0) {
+				throw new MediaException("ADIF header without a bit rate");
+			}
+			return d.length * 8000000L / bitrate;
+		}
+		long samples = 0;
+		int rate = 0;
+		for (int p = id3v2End(d), length; p + 7 <= d.length && (d[p] & 0xFF) == 0xFF && (d[p + 1] & 0xF6) == 0xF0
+				&& ((d[p + 2] >> 2) & 15) < AAC_RATES.length; p += length) {
+			length = (d[p + 3] & 3) << 11 | (d[p + 4] & 0xFF) << 3 | (d[p + 5] & 0xFF) >> 5;
+			if (length < 7) {
+				break;
+			}
+			rate = rate == 0 ? AAC_RATES[(d[p + 2] >> 2) & 15] : rate;
+			samples += 1024 * ((d[p + 6] & 3) + 1);
+		}
+		if (rate == 0) {
+			throw new MediaException("no ADTS frames");
+		}
+		return samples * 1000000L / rate;
+	}
+
+	// microseconds: the play duration less the preroll, from the header's file properties; the picture
+	// size from the first video stream's properties
+	private long asfDuration(byte[] d) throws MediaException {
+		ByteBuffer b = ByteBuffer.wrap(d).order(ByteOrder.LITTLE_ENDIAN);
+		if (d.length < 30 || !guid(d, 0).equals(ASF_HEADER)) {
+			throw new MediaException("not an ASF file");
+		}
+		long length = TIME_UNKNOWN;
+		for (int p = 30, size, end = (int) Math.min(d.length, b.getLong(16)); p + 24 <= end; p += size) {
+			if ((size = (int) b.getLong(p + 16)) < 24) {
+				throw new MediaException("bad ASF header object at " + p);
+			} else if (guid(d, p).equals(ASF_FILE)) {
+				length = b.getLong(p + 64) / 10 - b.getLong(p + 80) * 1000; // 100 ns units, preroll in ms
+			} else if (guid(d, p).equals(ASF_STREAM) && guid(d, p + 24).equals(ASF_VIDEO) && width == 0) {
+				width = b.getInt(p + 78);
+				height = b.getInt(p + 82);
+			}
+		}
+		if (length == TIME_UNKNOWN) {
+			throw new MediaException("no ASF file properties");
+		}
+		return length;
+	}
+
+	private static String guid(byte[] d, int p) {
+		StringBuilder hex = new StringBuilder();
+		for (int i = p; i < p + 16 && i < d.length; i++) {
+			hex.append(String.format("%02X", d[i]));
+		}
+		return hex.toString();
+	}
+
+	// where the data starts after an ID3v2 tag, or 0 with none
+	private static int id3v2End(byte[] d) {
+		return d.length < 10 || d[0] != 'I' || d[1] != 'D' || d[2] != '3' ? 0 : 10 + ((d[5] & 0x10) != 0 ? 10 : 0)
+				+ ((d[6] & 0x7F) << 21 | (d[7] & 0x7F) << 14 | (d[8] & 0x7F) << 7 | (d[9] & 0x7F));
 	}
 
 	// the content type that the data's first bytes show, or null
@@ -137,9 +235,8 @@ final class StubPlayer implements Player {
 	// microseconds, counting the MPEG audio frames after any ID3v2 tag (exact for CBR and VBR); frames
 	// must cover half the data, as a few frame-like byte runs are found in most other files
 	private static long mp3Duration(byte[] d) throws MediaException {
-		int p = d.length < 10 || d[0] != 'I' || d[1] != 'D' || d[2] != '3' ? 0 : 10 + ((d[5] & 0x10) != 0 ? 10 : 0)
-				+ ((d[6] & 0x7F) << 21 | (d[7] & 0x7F) << 14 | (d[8] & 0x7F) << 7 | (d[9] & 0x7F));
-		if ((p = mp3Start(d, p)) < 0) {
+		int p = mp3Start(d, id3v2End(d));
+		if (p < 0) {
 			throw new MediaException("no MPEG audio frames");
 		}
 		int[] info = new int[2];
