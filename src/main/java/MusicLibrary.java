@@ -352,6 +352,7 @@ public final class MusicLibrary implements Runnable {
 		
 		int count = 0;
 		int[] indices = null;	
+		final int albumLength = album.length(), artistLength = artist.length();
 
 		album = normalizeKey(album);
 		artist = normalizeKey(artist);
@@ -362,13 +363,12 @@ public final class MusicLibrary implements Runnable {
 				continue;
 			}
 
-			// A cheap length check runs before normalising; raw and normalised lengths are taken
-			// to match here.
-			if (artists[i].length() != artist.length()) {
+			// A cheap check of the raw lengths runs before normalising, as in indexOfString.
+			if (artists[i].length() != artistLength) {
 				continue;
 			}
 			
-			if (albums[i].length() != album.length()) {
+			if (albums[i].length() != albumLength) {
 				continue;
 			}
 
@@ -400,6 +400,7 @@ public final class MusicLibrary implements Runnable {
 			album = "";
 		}
 
+		final int albumLength = album.length();
 		album = normalizeKey(album);
 
 		int count = 0;
@@ -410,7 +411,7 @@ public final class MusicLibrary implements Runnable {
 				continue;
 			}
 
-			if (albums[i].length() != album.length()) {
+			if (albums[i].length() != albumLength) {
 				continue;
 			}
 
@@ -803,9 +804,9 @@ public final class MusicLibrary implements Runnable {
 
 		for (int i = 0; i < array.length; ++i) {
 
-			// The length is compared before normalising so that most entries are skipped without
-			// building a key.
-			if (key.length() == array[i].length()) {
+			// The raw lengths are compared before normalising so that most entries are skipped
+			// without building a key; an upper-case form may be longer than the name.
+			if (value.length() == array[i].length()) {
 
 				if (Utils.equalStrings(key, normalizeKey(array[i]))) {
 

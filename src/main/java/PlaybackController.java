@@ -292,7 +292,7 @@ public final class PlaybackController implements Runnable, PlayerListener {
 		return error;
 	}
 
-	// stops and releases the player and resets the track info
+	// stops and releases the player and its file, and resets the track info
 	public final void close2() {
 		if (player != null) {
 			try {
@@ -323,6 +323,11 @@ public final class PlaybackController implements Runnable, PlayerListener {
 			} catch (Exception ex) {
 			}
 		}
+		// also when a stream-mode open failed before a player was made
+		try { if (inputStream != null) inputStream.close(); } catch (Exception ex) {}
+		try { if (fileConnection != null) fileConnection.close(); } catch (Exception ex) {}
+		inputStream = null;
+		fileConnection = null;
 	}
 
 	private void fetchVolumeControl() {
@@ -405,8 +410,10 @@ public final class PlaybackController implements Runnable, PlayerListener {
 	public final void play() {
 		if (isPrefetched() == true) {
 			try {
-				// too close to the end: step back a little before starting
-				if (player.getDuration() - player.getMediaTime() < 100000) {
+				// too close to the end: step back a little before starting (a length not known
+				// has no end to step back from)
+				if (player.getDuration() != Player.TIME_UNKNOWN
+						&& player.getDuration() - player.getMediaTime() < 100000) {
 					try {
 						player.setMediaTime(player.getDuration() - 100000);
 					} catch (Exception ex) {
@@ -608,7 +615,7 @@ public final class PlaybackController implements Runnable, PlayerListener {
 			if (seekPosition < 1) {
 				seekPosition = 1;
 			}
-			if (seekPosition > duration) {
+			if (seekPosition > duration & duration != Player.TIME_UNKNOWN) {
 				// Clamped to just before the end so that endSeek does not land on end of media.
 				seekPosition = duration - 1;
 			}

@@ -39,6 +39,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, CommandListe
     public final String[] menuItems = { "Minimize", "Information", "Playlist", "Main menu", "Help", "About", "Exit"};
     // flag for start/stop of the canvas thread
     public boolean running = false;
+    private Thread thread;
     // Playback engine
     public PlaybackEngine engine;
     // layers
@@ -170,8 +171,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, CommandListe
         // Asks for full screen again on each start, since a visit to another screen may have
         // cleared it.
         setFullScreenMode(true);
-        Thread th;
-        (th = new Thread(this)).start();
+        (thread = new Thread(this)).start();
     }
 
     /**
@@ -217,7 +217,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, CommandListe
 
     public final void run()
     {
-        while (running)
+        while (running & thread == Thread.currentThread())
         {
             refreshDisplay();
             // increases animation counter
@@ -229,7 +229,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, CommandListe
                 System.gc();
             }
             // An interrupt only ends the sleep early; the loop ends only when stop() clears
-            // running.
+            // running or a later start2 has started another.
             try
             {
                 // pause 300ms between frames

@@ -55,6 +55,17 @@ public class RulesTest {
         assertArrayEquals(new int[] { 2, 4, 3, 0, 1 }, library.order);
     }
 
+    @Test public void namesThatGrowWhenUpperCasedAreListedOnceAndFound() {
+        MusicLibrary library = library();
+        library.artists[0] = library.artists[1] = "Straße";
+        library.albums[0] = library.albums[1] = "Weiß";
+        assertEquals(4, library.getArtists().length);
+        assertEquals(3, library.getAlbums().length);
+        assertArrayEquals(new String[] { "All", "Weiß" }, library.getAlbumsOf("Straße"));
+        assertArrayEquals(new int[] { 0, 1 }, library.findTrackIndices("Straße", "Weiß"));
+        assertArrayEquals(new int[] { 0, 1 }, library.findIndicesByAlbum("Weiß"));
+    }
+
     static PlaylistData playlists(MusicLibrary library) {
         MusicList list = new MusicList(null);
         list.library = library;
