@@ -217,26 +217,11 @@ public final class PlaybackController implements Runnable, PlayerListener {
 
 		try {
 			if (app.keepScreenOn == false) {
-				// player created directly from the url; release any previous stream and connection
+				// player created directly from the url; close2 has released any previous stream
+				// and connection
 				player = javax.microedition.media.Manager.createPlayer(url);
-				if (inputStream != null) {
-					inputStream.close();
-					inputStream = null;
-				}
-				if (fileConnection != null) {
-					try { fileConnection.close(); } catch (Exception ex) {}
-					fileConnection = null;
-				}
 			} else {
 				// player created from an InputStream of an opened FileConnection
-				if (fileConnection != null) {
-					try { fileConnection.close(); } catch (Exception ex) {}
-					fileConnection = null;
-				}
-				if (inputStream != null) {
-					inputStream.close();
-					inputStream = null;
-				}
 				// The connection is kept in a field because the stream passed to the player must
 				// remain open while the player uses it.
 				fileConnection = (FileConnection) Connector.open(url, Connector.READ);
