@@ -17,10 +17,10 @@ public final class AppController {
 	private Config config;
 	public LoadingCanvas load_screen;
 	public Display display;
-	public boolean shuffleEnabled;
-	public boolean ENDLESS;
-	public boolean visualizerEnabled;
-	public boolean keepScreenOn;
+	public boolean readTags;
+	public boolean autostart;
+	public boolean manageBacklight;
+	public boolean openAsK750;
 
 	public AppController(KDPlayer _midlet) {
 		// With a null midlet, display stays null and later screen calls cannot show anything.
@@ -50,11 +50,11 @@ public final class AppController {
 	        load_screen.start();
 	        display.setCurrent(load_screen);			
 			config.readFlags();
-			shuffleEnabled = config.shuffle;
-			ENDLESS = config.repeat;
-			visualizerEnabled = config.visualizer;
-			keepScreenOn = config.keepScreenOn;
-			playback.seekLevel = config.volume;
+			readTags = config.readTags;
+			autostart = config.autostart;
+			manageBacklight = config.manageBacklight;
+			openAsK750 = config.openAsK750;
+			playback.seekLevel = config.seekLevel;
 			library.load();  
 			setLoadingText("Read playlists...");
 			playlistReader.addPlaylist("");
@@ -76,7 +76,7 @@ public final class AppController {
 				// Only a saved track index inside the current library is replayed. Any failure to
 				// start it is ignored so startup still finishes.
 				if (config.lastTrack >= 0 & config.lastTrack < browser.count) {
-					playback.playTrack(config.lastTrack, ENDLESS); 					
+					playback.playTrack(config.lastTrack, autostart); 					
 				}
 			} catch (Exception e) {
 			}
@@ -112,7 +112,7 @@ public final class AppController {
 				playback.volumeLevel);
 		config.writePlaylists(playlistReader);
 		// Flags are written last. They are read back by readFlags before anything else in startup.
-		config.writeFlags(shuffleEnabled, ENDLESS, visualizerEnabled, keepScreenOn,
+		config.writeFlags(readTags, autostart, manageBacklight, openAsK750,
 				playback.seekLevel);
 	}
 	

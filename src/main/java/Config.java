@@ -25,8 +25,11 @@ public final class Config {
 	private RecordStore store;
 	private ByteArrayOutputStream bytes;
 
-	// Filled by readFlags and readPositions.
-	public boolean shuffle, repeat, visualizer, keepScreenOn;
+	// Filled by readFlags.
+	public boolean readTags, autostart, manageBacklight, openAsK750;
+	public byte seekLevel;
+	// Filled by readPositions.
+	public boolean shuffle, repeat;
 	public byte volume;
 	public int lastTrack;
 	public long startPosition;
@@ -101,12 +104,12 @@ public final class Config {
 		}
 	}
 
-	public final void writeFlags(boolean readTags, boolean autostart, boolean backlight, boolean openAsK750, byte seekLevel) {
+	public final void writeFlags(boolean readTags, boolean autostart, boolean manageBacklight, boolean openAsK750, byte seekLevel) {
 		try {
 			DataOutputStream out = record(FLAGS);
 			out.writeBoolean(readTags);
 			out.writeBoolean(autostart);
-			out.writeBoolean(backlight);
+			out.writeBoolean(manageBacklight);
 			out.writeBoolean(openAsK750);
 			out.writeByte(seekLevel);
 			save();
@@ -160,18 +163,18 @@ public final class Config {
 	}
 
 	public final void readFlags() {
-		shuffle = false;
-		repeat = false;
-		visualizer = false;
-		keepScreenOn = false;
-		volume = 0;
+		readTags = false;
+		autostart = false;
+		manageBacklight = false;
+		openAsK750 = false;
+		seekLevel = 0;
 		try {
 			DataInputStream in = find(FLAGS);
-			shuffle = in.readBoolean();
-			repeat = in.readBoolean();
-			visualizer = in.readBoolean();
-			keepScreenOn = in.readBoolean();
-			volume = in.readByte();
+			readTags = in.readBoolean();
+			autostart = in.readBoolean();
+			manageBacklight = in.readBoolean();
+			openAsK750 = in.readBoolean();
+			seekLevel = in.readByte();
 		} catch (Exception ex) {
 		}
 	}

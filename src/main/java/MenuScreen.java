@@ -251,8 +251,8 @@ public final class MenuScreen implements CommandListener {
 		} else if (d == settingsList) {
 			if (i == 0) {
 				settingsForm = new SettingsForm();
-				settingsForm.generalGroup.setSelectedFlags(new boolean[] { app.shuffleEnabled, app.ENDLESS, app.visualizerEnabled });
-				settingsForm.openFilesGroup.setSelectedIndex(0, app.keepScreenOn);
+				settingsForm.generalGroup.setSelectedFlags(new boolean[] { app.readTags, app.autostart, app.manageBacklight });
+				settingsForm.openFilesGroup.setSelectedIndex(0, app.openAsK750);
 				settingsForm.seekTypeGroup.setSelectedIndex(app.playback.seekLevel, true);
 				showSettings(settingsForm);
 			} else if (i == 1) {
@@ -268,10 +268,10 @@ public final class MenuScreen implements CommandListener {
 				app.display.setCurrent(folderList);
 			}
 		} else if (d == settingsForm) {
-			app.shuffleEnabled = settingsForm.generalGroup.isSelected(0);
-			app.ENDLESS = settingsForm.generalGroup.isSelected(1);
-			app.visualizerEnabled = settingsForm.generalGroup.isSelected(2);
-			app.keepScreenOn = settingsForm.openFilesGroup.isSelected(0);
+			app.readTags = settingsForm.generalGroup.isSelected(0);
+			app.autostart = settingsForm.generalGroup.isSelected(1);
+			app.manageBacklight = settingsForm.generalGroup.isSelected(2);
+			app.openAsK750 = settingsForm.openFilesGroup.isSelected(0);
 			app.playback.seekLevel = (byte) settingsForm.seekTypeGroup.getSelectedIndex();
 			app.display.setCurrent(settingsList);
 		} else if (d == fileTypesForm) {

@@ -33,14 +33,14 @@ public final class MetadataReader {
 	 * Returns whether the file could be read; what was read stays in the fields until the next
 	 * read.
 	 */
-	public final boolean read(String path, boolean deepScan) {
+	public final boolean read(String path, boolean openAsK750) {
 		release();
 		title = artist = album = genre = videoSize = fileType = "";
 		excluded = false;
 		length = 0;
 		String url = "file://" + path;
 		try {
-			if (deepScan) {
+			if (openAsK750) {
 				connection = (FileConnection) Connector.open(url, Connector.READ);
 				ListEntry tag = new ListEntry();
 				stream = connection.openInputStream();

@@ -4,7 +4,7 @@
  */
 public final class MusicLibrary implements Runnable {
 
-	public boolean scanning = false;
+	public boolean openAsK750 = false;
 	public int size = 0;
 	public boolean[] processed = null;
 	public String[] paths = null;
@@ -98,7 +98,7 @@ public final class MusicLibrary implements Runnable {
 
 			// On a failed read the slot keeps the copied or default values and stays marked
 			// unprocessed.
-			processed[size] = reader.read(path, scanning);
+			processed[size] = reader.read(path, openAsK750);
 
 			if (processed[size]) {
 
@@ -478,7 +478,7 @@ public final class MusicLibrary implements Runnable {
 				// scan.
 				processed[i] = true;
 
-				if (reader.read(paths[i], scanning)) {
+				if (reader.read(paths[i], openAsK750)) {
 
 					excluded[i] = reader.excluded;
 					genres[i] = reader.genre;

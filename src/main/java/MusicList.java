@@ -58,10 +58,10 @@ public final class MusicList
 		if(library != null) library.addPaths(items, trackNames, false);
 
 		app.setLoadingText("Read tags...");
-		library.scanning = app.keepScreenOn;
-		// Tags are scanned eagerly only when shuffle is on; otherwise startScan() is not called
+		library.openAsK750 = app.openAsK750;
+		// Tags are scanned eagerly only when Read tags is on; otherwise startScan() is not called
 		// here.
-		if(app.shuffleEnabled) library.startScan();
+		if(app.readTags) library.startScan();
 
 		// refresh cache
 		refreshCache();
@@ -165,8 +165,8 @@ public final class MusicList
 
 		if(n == -1)
 			{
-			library.scanning = app.keepScreenOn;
-			library.addPath(s, app.shuffleEnabled);
+			library.openAsK750 = app.openAsK750;
+			library.addPath(s, app.readTags);
 			}
 
 		dirty = true;

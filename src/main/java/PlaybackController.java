@@ -138,7 +138,7 @@ public final class PlaybackController implements Runnable, PlayerListener {
 
 		// The same flag picks how the file is opened in openFile, so tags come from the player
 		// only when no inputStream exists.
-		if (app.keepScreenOn == false) {
+		if (app.openAsK750 == false) {
 			// read metadata through the player
 			MetadataReader reader = new MetadataReader();
 			reader.read(player);
@@ -216,7 +216,7 @@ public final class PlaybackController implements Runnable, PlayerListener {
 		String url = "file://" + file;
 
 		try {
-			if (app.keepScreenOn == false) {
+			if (app.openAsK750 == false) {
 				// player created directly from the url; close2 has released any previous stream
 				// and connection
 				player = javax.microedition.media.Manager.createPlayer(url);

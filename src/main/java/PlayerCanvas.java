@@ -276,7 +276,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, CommandListe
             {
                 case 1:
 					// information
-					tagForm = new TrackInfoForm2(midlet.playback.currentFile, midlet.display, midlet.keepScreenOn);
+					tagForm = new TrackInfoForm2(midlet.playback.currentFile, midlet.display, midlet.openAsK750);
                     tagForm.addCommand(backCommand);
 					tagForm.setCommandListener(this);
 					return;
@@ -394,7 +394,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, CommandListe
         if (!isShown())
         {
             // flash light 0 ms
-            if (midlet.visualizerEnabled)
+            if (midlet.manageBacklight)
             {
                 midlet.display.flashBacklight(0);
             }
@@ -405,7 +405,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, CommandListe
         if (active & midlet.playback.isStarted())
         {
             // keep backlight on while video plays
-            if (midlet.visualizerEnabled)
+            if (midlet.manageBacklight)
             {
                 midlet.display.flashBacklight(1000);
             }
@@ -413,7 +413,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, CommandListe
         else
         {
             // flash light 0 ms
-            if (midlet.visualizerEnabled)
+            if (midlet.manageBacklight)
             {
                 midlet.display.flashBacklight(0);
             }

@@ -21,7 +21,7 @@ public final class TrackInfoForm2 extends Form implements Runnable{
 	/**
 	 * Passed to the metadata reader to choose how the track is scanned.
 	 */
-	private boolean deepScan;
+	private boolean openAsK750;
 	
 	//-----------------------------Constructor-------------------------------//
     /**
@@ -29,15 +29,15 @@ public final class TrackInfoForm2 extends Form implements Runnable{
      * in a background thread.
      * @param location The location of track.
      * @param display The display on which the form is shown once filled.
-     * @param deepScan Passed to the metadata reader to choose how the
+     * @param openAsK750 Passed to the metadata reader to choose how the
      * track is scanned.
      * @see	Display
      */
-    public TrackInfoForm2(String location, Display display, boolean deepScan) {
+    public TrackInfoForm2(String location, Display display, boolean openAsK750) {
         super("Information");
         this.location = location;
         this.display = display;
-        this.deepScan = deepScan;
+        this.openAsK750 = openAsK750;
         // Reading runs on a new thread so the constructor returns at once.
         Thread t = new Thread(this);
         t.start();
@@ -56,7 +56,7 @@ public final class TrackInfoForm2 extends Form implements Runnable{
 			// metadata.
 			this.append(new StringItem("Location:\n", location + "\n"));
 			MetadataReader metadataReader = new MetadataReader();
-			metadataReader.read(location, deepScan);
+			metadataReader.read(location, openAsK750);
 			
 			// Each field is shown only when non-null and non-empty; a length of zero or less is
 			// skipped.

@@ -189,7 +189,7 @@ public final class MidletHarness {
         KDPlayer m = (KDPlayer) start("KDPlayer", home);
         AppController app = app(m);
         app.library.addItem("/c/lib/");
-        app.shuffleEnabled = readTags;
+        app.readTags = readTags;
         app.closePlayer();
         return (KDPlayer) start("KDPlayer", home);
     }

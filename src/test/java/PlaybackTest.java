@@ -200,7 +200,7 @@ public class PlaybackTest {
     }
 
     @Test public void openingAsOnK750ReadsTheId3v1Tag() throws Exception {
-        app.keepScreenOn = true;
+        app.openAsK750 = true;
         play(new String[] { SONG }, 0);
         assertTrue(app.playback.isStarted());
         assertEquals("Test Title", app.playback.title);
@@ -219,7 +219,7 @@ public class PlaybackTest {
     }
 
     @Test public void exitSavesThePlaceAndAutostartResumesInsideTheTrack() throws Exception {
-        app.ENDLESS = true;
+        app.autostart = true;
         play(new String[] { ONE, LONG }, 1);
         app.playback.player.setMediaTime(30000000);
         key(Canvas.KEY_NUM8, 0);

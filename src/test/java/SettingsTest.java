@@ -54,7 +54,7 @@ public class SettingsTest {
     }
 
     @Test public void generalSettingsShowTheValuesAndSaveSetsThem() throws Exception {
-        app.visualizerEnabled = true;
+        app.manageBacklight = true;
         app.playback.seekLevel = 1;
         SettingsForm form = (SettingsForm) choose(settings, 0);
         assertFalse(form.generalGroup.isSelected(0) | form.generalGroup.isSelected(1) | form.openFilesGroup.isSelected(0));
@@ -64,7 +64,7 @@ public class SettingsTest {
         form.openFilesGroup.setSelectedIndex(0, true);
         form.seekTypeGroup.setSelectedIndex(3, true);
         assertSame(settings, fire("backCommand", form));
-        assertFalse(app.shuffleEnabled);
+        assertFalse(app.readTags);
         assertEquals(1, app.playback.seekLevel);
 
         form = (SettingsForm) choose(settings, 0);
@@ -72,8 +72,8 @@ public class SettingsTest {
         form.openFilesGroup.setSelectedIndex(0, true);
         form.seekTypeGroup.setSelectedIndex(3, true);
         assertSame(settings, fire("saveCommand", form));
-        assertTrue(app.shuffleEnabled & app.ENDLESS & app.keepScreenOn);
-        assertFalse(app.visualizerEnabled);
+        assertTrue(app.readTags & app.autostart & app.openAsK750);
+        assertFalse(app.manageBacklight);
         assertEquals(3, app.playback.seekLevel);
     }
 
@@ -133,8 +133,8 @@ public class SettingsTest {
     @Test public void theSettingsAreKeptAndTheNextStartScansWithThem() throws Exception {
         choose(settings, 2);
         chooseFolder("addCommand", "lib/");
-        app.shuffleEnabled = true;
-        app.ENDLESS = true;
+        app.readTags = true;
+        app.autostart = true;
         app.playback.seekLevel = 3;
         app.library.trackNames = new String[] { ".mp3" };
         app.playback.setPlaylist(new String[] { "/c/lib/ann_sun.mp3" });
@@ -142,7 +142,7 @@ public class SettingsTest {
 
         midlet = (KDPlayer) MidletHarness.start("KDPlayer", home);
         app = MidletHarness.app(midlet);
-        assertTrue(app.shuffleEnabled & app.ENDLESS);
+        assertTrue(app.readTags & app.autostart);
         assertEquals(3, app.playback.seekLevel);
         assertArrayEquals(new String[] { "/c/lib/" }, app.getPlaylistNames());
         assertArrayEquals(new String[] { ".mp3" }, app.getTrackNames());

@@ -150,8 +150,8 @@ public class StartTest {
         assertEquals(-1, config.lastTrack);
         assertEquals(5, config.volume);
         config.readFlags();
-        assertFalse(config.repeat | config.shuffle | config.visualizer | config.keepScreenOn);
-        assertEquals(0, config.volume);
+        assertFalse(config.readTags | config.autostart | config.manageBacklight | config.openAsK750);
+        assertEquals(0, config.seekLevel);
 
         PlaylistData lists = new PlaylistData(app.library);
         lists.addPlaylist("");
@@ -178,8 +178,8 @@ public class StartTest {
         assertEquals(42000000L, config.startPosition);
         assertEquals(2, config.volume);
         config.readFlags();
-        assertTrue(config.shuffle & !config.repeat & config.visualizer & config.keepScreenOn);
-        assertEquals(4, config.volume);
+        assertTrue(config.readTags & !config.autostart & config.manageBacklight & config.openAsK750);
+        assertEquals(4, config.seekLevel);
         PlaylistData loaded = new PlaylistData(app.library);
         config.loadPlaylists(loaded);
         assertArrayEquals(new String[] { "", "Road" }, loaded.names);
