@@ -10,9 +10,9 @@ public final class AppController {
 	public PlaylistData playlistReader;
 	public PlaybackController playback;
 	public TrackSelection browser;
-	public NowPlayingList plsviewer;
+	public NowPlayingList nowPlayingList;
 	public PlayerCanvas playerScreen;
-	public Ticker showmsg;
+	public Ticker ticker;
 	public MenuScreen menuScreen;
 	private Config config;
 	public LoadingCanvas load_screen;
@@ -36,11 +36,11 @@ public final class AppController {
 		config.open();
 		library = new MusicList(this);
 		playback = new PlaybackController(this);
-		showmsg = new Ticker(this);    
+		ticker = new Ticker(this);    
 		menuScreen = new MenuScreen(this);
 		playlistReader = new PlaylistData(library);
 		browser = new TrackSelection(this);
-		plsviewer = new NowPlayingList(this);      
+		nowPlayingList = new NowPlayingList(this);      
 	}
 
 	public final void startup() {
@@ -84,8 +84,8 @@ public final class AppController {
 
 			// A stored value of 1 reopens the full-screen player. Any other value shows the
 			// ticker. This matches the value saveState writes.
-			final byte mc = config.getStartScreen();
-			if (mc == 1) {
+			final byte startScreen = config.getStartScreen();
+			if (startScreen == 1) {
 				showPlayerDelayed();
 			} else {
 				startTicker();
@@ -120,7 +120,7 @@ public final class AppController {
 		config.close();
 		config = null;
 		playerScreen.stop();
-		playback.close2();
+		playback.close();
 		library.unload();
 		library = null;
 		load_screen.stop();
@@ -138,8 +138,8 @@ public final class AppController {
 	}
 
 	public final void startTicker() {
-		showmsg.offset = 0;
-		showmsg.start();
+		ticker.offset = 0;
+		ticker.start();
 	}
 
 	/**
@@ -156,7 +156,7 @@ public final class AppController {
 					// The canvas is started only if it is not already running, so a second call
 					// does not start it twice.
 					if (playerScreen.running == false) {
-						playerScreen.start2();
+						playerScreen.start();
 					}
 					playerScreen.setFullScreenMode(true);
 					display.setCurrent(playerScreen);
@@ -167,7 +167,7 @@ public final class AppController {
 	}
 
 	public final void refreshBrowser() {
-		plsviewer.refreshList(browser.selectedIndex);
+		nowPlayingList.refreshList(browser.selectedIndex);
 	}
 
 	public final void closePlayer() {

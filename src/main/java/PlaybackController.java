@@ -211,13 +211,13 @@ public final class PlaybackController implements Runnable, PlayerListener {
 
 		// The previous player is released first and the track info is cleared; on failure the
 		// fields stay empty.
-		close2();
+		close();
 
 		String url = "file://" + file;
 
 		try {
 			if (app.openAsK750 == false) {
-				// player created directly from the url; close2 has released any previous stream
+				// player created directly from the url; close has released any previous stream
 				// and connection
 				player = javax.microedition.media.Manager.createPlayer(url);
 			} else {
@@ -269,7 +269,7 @@ public final class PlaybackController implements Runnable, PlayerListener {
 			}
 		} catch (Exception ex) {
 			error = "Cannot create file!\n" + file + '\n' + ex.getMessage() + '!';
-			close2();
+			close();
 
 			startPosition = 0;
 		}
@@ -278,7 +278,7 @@ public final class PlaybackController implements Runnable, PlayerListener {
 	}
 
 	// stops and releases the player and its file, and resets the track info
-	public final void close2() {
+	public final void close() {
 		if (player != null) {
 			try {
 				// The player is stepped down from STARTED, then deallocated from PREFETCHED, and
@@ -685,7 +685,7 @@ public final class PlaybackController implements Runnable, PlayerListener {
 		}
 		// The browser order changes, so the open player is released, and a non-empty shuffle order
 		// is rebuilt.
-		close2();
+		close();
 
 		app.browser.setSelectedIndices(order);
 

@@ -17,8 +17,8 @@ import javax.microedition.lcdui.game.Sprite;
 public final class PlayerCanvas extends Canvas implements Runnable, CommandListener
 {
     /* ===================== Fields =================== */
-    // Main MIDlet reference
-    public AppController midlet;
+    // the app controller
+    public AppController app;
     // Counter for steps of animation
     private byte tickCounter;
     // This field is set to true if rewinding in progress
@@ -56,7 +56,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, CommandListe
     // playing position text
     private String positionText;
     // Texts about track
-    private String titleText, albumText, artistText, fallbackText;
+    private String titleText, artistText, albumText, fallbackText;
     // filename of the last track
     private String lastTrack;
     // keypress flag
@@ -69,9 +69,9 @@ public final class PlayerCanvas extends Canvas implements Runnable, CommandListe
     // alignment margins
     private int rightMarginX = 0, leftMarginX = 0;
     // coordinates
-    private int timeY = 0, trackY = 0, fallbackX = 0, titleX = 0, fallbackY = 0, titleY = 0, albumX = 0, artistX = 0, albumY = 0, artistY = 0;
+    private int timeY = 0, trackY = 0, fallbackX = 0, titleX = 0, fallbackY = 0, titleY = 0, artistX = 0, albumX = 0, artistY = 0, albumY = 0;
     // fonts
-    private Font labelFont, trackFont, titleFont, albumFont, artistFont;
+    private Font labelFont, trackFont, titleFont, artistFont, albumFont;
     // menu list
     private List menuList;
     // commands
@@ -90,8 +90,8 @@ public final class PlayerCanvas extends Canvas implements Runnable, CommandListe
         super();
         // set fullscreen mode
         setFullScreenMode(true);
-		// save reference to midlet
-		midlet = m;
+		// save reference to the app controller
+		app = m;
 		// reset animation step counter
 		tickCounter = 0;
 		// create commands
@@ -101,8 +101,8 @@ public final class PlayerCanvas extends Canvas implements Runnable, CommandListe
 		labelFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 		trackFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
-        albumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-		artistFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        artistFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+		albumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         // init and setup engine
 		engine = new PlaybackEngine(this.getHeight(), this.getWidth());
         // setup image layers
@@ -113,8 +113,8 @@ public final class PlayerCanvas extends Canvas implements Runnable, CommandListe
         leftMarginX = engine.leftMargin + 2;
         rightMarginX = engine.screenWidth - engine.rightMargin - 2;
         titleX = engine.leftMargin + 2;
-        albumX = titleX;
         artistX = titleX;
+        albumX = titleX;
         fallbackX = titleX;
         bottomTextY = engine.screenHeight - engine.bottomHeight - trackFont.getHeight() - 2;
         rightAlignY = bottomTextY;
@@ -131,12 +131,12 @@ public final class PlayerCanvas extends Canvas implements Runnable, CommandListe
         // Height between the timeline and the audio visualizer; the three track text lines are
         // centred vertically within it.
         int visualContainerHeight = visualTop - engine.topMargin - engine.timelineHeight - 2;
-        int titlePanelHeight = titleFont.getHeight() + albumFont.getHeight() + artistFont.getHeight();
+        int titlePanelHeight = titleFont.getHeight() + artistFont.getHeight() + albumFont.getHeight();
         // If the three text lines are taller than the space, the difference is negative and the
         // block starts above the centre.
         titleY = engine.topMargin + engine.timelineHeight + (visualContainerHeight - titlePanelHeight) / 2;
-        albumY = titleY + titleFont.getHeight();
-        artistY = albumY + albumFont.getHeight();
+        artistY = titleY + titleFont.getHeight();
+        albumY = artistY + artistFont.getHeight();
         fallbackY = engine.topMargin + engine.timelineHeight + (visualContainerHeight - titleFont.getHeight()) / 2;
         bottomY = visualY - 1;
         // calculate video image placement
@@ -151,11 +151,11 @@ public final class PlayerCanvas extends Canvas implements Runnable, CommandListe
         if (imageTop % 2 == 0) imageTop--;
         videoSprite.setPosition(imageLeft, imageTop);
         // update images for repeat and shuffle based on config
-        playSprite.setFrame(midlet.playback.volumeLevel);
+        playSprite.setFrame(app.playback.volumeLevel);
         // Frame 2 means "on" for the repeat and shuffle sprites; toggleRepeat and toggleShuffle
         // read the state back from the frame.
-        if (midlet.playback.repeat) repeatSprite.setFrame(2);
-        if (midlet.playback.shuffle) shuffleSprite.setFrame(2);
+        if (app.playback.repeat) repeatSprite.setFrame(2);
+        if (app.playback.shuffle) shuffleSprite.setFrame(2);
     }
 
     /* ===================== start/stop thread ===================== */
@@ -164,7 +164,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, CommandListe
      * Starts the PlayerCanvas: flags it running, ensures fullscreen,
      * and starts an internal worker thread.
      */
-    public final void start2()
+    public final void start()
     {
         // flag to run
         running = true;
@@ -191,7 +191,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, CommandListe
         // setActive changes the visible sprites, so a change in video state needs a full repaint,
         // not just a strip.
         boolean prev = active;
-        setActive(midlet.playback.videoControl != null);
+        setActive(app.playback.videoControl != null);
         // switch of video playing, player state changed during the time of animation delay
         if (prev != active)
 		{
@@ -229,7 +229,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, CommandListe
                 System.gc();
             }
             // An interrupt only ends the sleep early; the loop ends only when stop() clears
-            // running or a later start2 has started another.
+            // running or a later start has started another.
             try
             {
                 // pause 300ms between frames
@@ -248,7 +248,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, CommandListe
         if (c == backCommand)
         {
             // close submenu
-            midlet.showPlayerDelayed();
+            app.showPlayerDelayed();
             menuList.deleteAll();
             menuList=null;
             tagForm = null;
@@ -263,20 +263,20 @@ public final class PlayerCanvas extends Canvas implements Runnable, CommandListe
             if (selected == 0)
             {
                 // minimize
-                midlet.startTicker();
+                app.startTicker();
                 menuList.deleteAll();
                 menuList = null;
                 tagForm = null;
                 // Passing null to setCurrent asks the platform to put the MIDlet in the
                 // background.
-                midlet.display.setCurrent(null);
+                app.display.setCurrent(null);
                 return;
             }
             switch (selected)
             {
                 case 1:
 					// information
-					tagForm = new TrackInfoForm2(midlet.playback.currentFile, midlet.display, midlet.openAsK750);
+					tagForm = new TrackInfoForm2(app.playback.currentFile, app.display, app.openAsK750);
                     tagForm.addCommand(backCommand);
 					tagForm.setCommandListener(this);
 					return;
@@ -289,7 +289,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, CommandListe
 					return;
 				case 3:
 					// main menu
-					midlet.startTicker();
+					app.startTicker();
 					menuList.deleteAll();
 					menuList=null;
 					tagForm = null;
@@ -297,28 +297,26 @@ public final class PlayerCanvas extends Canvas implements Runnable, CommandListe
 				case 4:
                     // help
                     helpForm = new Form("Help");
-                    // This object is created and then discarded; only its constructor runs.
-                    new HelpContent();
                     helpForm.append(new StringItem("Management of a player:\n",
                             "[Fire/5]-play/pause\n[Left/4]-previous track (seek back)\n[Right/6]-next track (seek forward)\n[Up/2]-up volume\n[Down/8]-down volume\n[1]-now playlist\n[3]-exit\n[7]-shuffle\n[9]-repeat\n[0]-main menu\n[*]-minimize\n[#]-blocking of the keyboard\n"));
                     helpForm.addCommand(backCommand);
                     helpForm.setCommandListener(this);
-                    midlet.display.setCurrent(helpForm);
+                    app.display.setCurrent(helpForm);
 					return;
                 case 5:
 					// about
                     aboutScreen = new AboutScreen();
                     aboutScreen.addCommand(backCommand);
 					aboutScreen.setCommandListener(this);
-					midlet.display.setCurrent(aboutScreen);
+					app.display.setCurrent(aboutScreen);
 					return;
 				case 6:
 					// exit
-					midlet.display.setCurrent(this);
+					app.display.setCurrent(this);
 					menuList.deleteAll();
 					menuList=null;
 					tagForm = null;
-					midlet.closePlayer();
+					app.closePlayer();
 					return;
 			}
 		}
@@ -331,10 +329,10 @@ public final class PlayerCanvas extends Canvas implements Runnable, CommandListe
     {
         // Compares references, not contents, so the texts are rebuilt only when currentFile points
         // to a new String object.
-        if (lastTrack != midlet.playback.currentFile)
+        if (lastTrack != app.playback.currentFile)
         {
             //if track just switched
-            String str = midlet.playback.title, trunc = "..";
+            String str = app.playback.title, trunc = "..";
             // truncates title string with an ellipsis if it does not fit horizontally
             int width = titleFont.stringWidth(str);
             if (titleX + width > engine.screenWidth - engine.rightMargin)
@@ -347,21 +345,9 @@ public final class PlayerCanvas extends Canvas implements Runnable, CommandListe
                 str += "...";
             }
             titleText = str;
-            // The artist is measured with albumFont and stored in albumText, and the album goes in
-            // artistText; drawTrackInfo draws them in that order.
-            str = midlet.playback.artist;
-            width = albumFont.stringWidth(str);
-            if (albumX + width > engine.screenWidth - engine.rightMargin)
-            {
-                while (albumX + albumFont.stringWidth(str + trunc) >=
-                        (engine.screenWidth - engine.rightMargin))
-                    str = str.substring(0, str.length() - 1);
-                str = str.trim() + "...";
-            }
-            albumText = str;
-            str = midlet.playback.album;
+            str = app.playback.artist;
             width = artistFont.stringWidth(str);
-            if (artistX  + width > engine.screenWidth - engine.rightMargin)
+            if (artistX + width > engine.screenWidth - engine.rightMargin)
             {
                 while (artistX + artistFont.stringWidth(str + trunc) >=
                         (engine.screenWidth - engine.rightMargin))
@@ -369,7 +355,17 @@ public final class PlayerCanvas extends Canvas implements Runnable, CommandListe
                 str = str.trim() + "...";
             }
             artistText = str;
-            str = midlet.playback.currentDisplayName;
+            str = app.playback.album;
+            width = albumFont.stringWidth(str);
+            if (albumX  + width > engine.screenWidth - engine.rightMargin)
+            {
+                while (albumX + albumFont.stringWidth(str + trunc) >=
+                        (engine.screenWidth - engine.rightMargin))
+                    str = str.substring(0, str.length() - 1);
+                str = str.trim() + "...";
+            }
+            albumText = str;
+            str = app.playback.currentDisplayName;
             width = titleFont.stringWidth(str);
             if (fallbackX + width > engine.screenWidth - engine.rightMargin)
             {
@@ -380,7 +376,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, CommandListe
             }
             fallbackText = str;
             //update name of the previous track
-            lastTrack = midlet.playback.currentFile;
+            lastTrack = app.playback.currentFile;
         }
     }
 
@@ -394,47 +390,47 @@ public final class PlayerCanvas extends Canvas implements Runnable, CommandListe
         if (!isShown())
         {
             // flash light 0 ms
-            if (midlet.manageBacklight)
+            if (app.manageBacklight)
             {
-                midlet.display.flashBacklight(0);
+                app.display.flashBacklight(0);
             }
             return;
         }
         // Uses a non-short-circuit &, so isStarted() is called every time. The backlight is kept
         // on only while video plays and flash control is enabled.
-        if (active & midlet.playback.isStarted())
+        if (active & app.playback.isStarted())
         {
             // keep backlight on while video plays
-            if (midlet.manageBacklight)
+            if (app.manageBacklight)
             {
-                midlet.display.flashBacklight(1000);
+                app.display.flashBacklight(1000);
             }
         }
         else
         {
             // flash light 0 ms
-            if (midlet.manageBacklight)
+            if (app.manageBacklight)
             {
-                midlet.display.flashBacklight(0);
+                app.display.flashBacklight(0);
             }
         }
         // activate/deactivate screen
-        setActive(midlet.playback.videoControl != null);
+        setActive(app.playback.videoControl != null);
         keylockSprite.setVisible(keyLocked);
         // draw layers
         layers.paint(g, 0, 0);
         // update texts
-        elapsedText = midlet.playback.getPositionText();
+        elapsedText = app.playback.getPositionText();
         g.setColor(70,94,116);
         // draw current time
         g.setFont(trackFont);
         // When currentIndex is already at or past count, it is shown as it stands and not
         // incremented, so the number never goes above the total.
-        positionText = (midlet.browser.selectedIndex < midlet.browser.count ?
-                ((midlet.browser.selectedIndex + 1) + "/" + midlet.browser.count) :
-                (midlet.browser.selectedIndex + "/" + midlet.browser.count));
+        positionText = (app.browser.selectedIndex < app.browser.count ?
+                ((app.browser.selectedIndex + 1) + "/" + app.browser.count) :
+                (app.browser.selectedIndex + "/" + app.browser.count));
 		// update visualizer data
-		visualizer.update(midlet.playback.currentPosition, midlet.playback.duration);
+		visualizer.update(app.playback.currentPosition, app.playback.duration);
         if (!active)
         {
             // update labels
@@ -463,7 +459,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, CommandListe
         g.setColor(127,156,175);
         g.drawString("Stop", stopX, stopY, Graphics.TOP | Graphics.LEFT);
         g.drawString("Menu", menuX, menuY, Graphics.TOP | Graphics.LEFT);
-        playLabel = (midlet.playback.isStarted() ? "Pause" : "Play");
+        playLabel = (app.playback.isStarted() ? "Pause" : "Play");
         // playPressed adds 1 to x while the play key is held, and playY is raised by one in
         // keyPressed, so the label shifts by one pixel diagonally.
         g.drawString(playLabel, playPressed + (engine.screenWidth - labelFont.stringWidth(playLabel)) / 2, playY, Graphics.TOP | Graphics.LEFT);
@@ -473,20 +469,20 @@ public final class PlayerCanvas extends Canvas implements Runnable, CommandListe
     {
         // If title, artist and album are all empty, the filename-based fallback text is drawn on
         // one line instead.
-        if (titleText.length() + albumText.length() + midlet.playback.album.length() > 0)
+        if (titleText.length() + artistText.length() + app.playback.album.length() > 0)
         {
             // draw title
             g.setFont(titleFont);
             g.drawString(titleText,
                     titleX, titleY, Graphics.TOP | Graphics.LEFT);
-            // draw album
-            g.setFont(albumFont);
-            g.drawString(albumText,
-                    albumX, albumY, Graphics.TOP | Graphics.LEFT);
             // draw artist
             g.setFont(artistFont);
             g.drawString(artistText,
                     artistX, artistY, Graphics.TOP | Graphics.LEFT);
+            // draw album
+            g.setFont(albumFont);
+            g.drawString(albumText,
+                    albumX, albumY, Graphics.TOP | Graphics.LEFT);
         }
         else
         {
@@ -512,11 +508,11 @@ public final class PlayerCanvas extends Canvas implements Runnable, CommandListe
         if((key==Canvas.KEY_NUM0) | (key == -11))
         {
             keyPending=false;
-			midlet.startTicker();
+			app.startTicker();
             controlSprite.setFrame(0);
             if (seeking)
             {
-                midlet.playback.endSeek();
+                app.playback.endSeek();
                 seeking = false;
             }
 		}
@@ -574,7 +570,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, CommandListe
         if (key == Canvas.KEY_NUM3)
         {
             // Closes player
-            midlet.closePlayer();
+            app.closePlayer();
             return;
         }
         else if (key==KEY_NUM1)
@@ -585,8 +581,8 @@ public final class PlayerCanvas extends Canvas implements Runnable, CommandListe
         else if (key==KEY_STAR)
         {
             // minimize
-            midlet.startTicker();
-            midlet.display.setCurrent(null);
+            app.startTicker();
+            app.display.setCurrent(null);
         }
         else if ((key == Canvas.KEY_NUM5) | (action == Canvas.FIRE))
         {
@@ -606,7 +602,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, CommandListe
             else
             {
                 seeking = false;
-                midlet.playback.endSeek();
+                app.playback.endSeek();
             }
 
         }
@@ -618,7 +614,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, CommandListe
             else
             {
                 seeking = false;
-                midlet.playback.endSeek();
+                app.playback.endSeek();
             }
         }
         else if ((key == Canvas.KEY_NUM2) | (action == Canvas.UP))
@@ -676,7 +672,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, CommandListe
             {
                 if (seeking)
                 {
-                    midlet.playback.endSeek();
+                    app.playback.endSeek();
                     seeking = false;
                 }
                 skipPrevious();
@@ -689,7 +685,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, CommandListe
             {
                 if (seeking)
                 {
-                    midlet.playback.endSeek();
+                    app.playback.endSeek();
                     seeking = false;
                 }
                 skipNext();
@@ -718,14 +714,14 @@ public final class PlayerCanvas extends Canvas implements Runnable, CommandListe
             {
                 // back seek
                 seeking = true;
-                midlet.playback.startSeek(false);
+                app.playback.startSeek(false);
             }
             else
             {
                 // fast back seek
                 if (repeatCount > 3)
                 {
-                    midlet.playback.stepSeek();
+                    app.playback.stepSeek();
                 }
             }
 
@@ -738,14 +734,14 @@ public final class PlayerCanvas extends Canvas implements Runnable, CommandListe
             {
                 // next seek
                 seeking = true;
-                midlet.playback.startSeek(true);
+                app.playback.startSeek(true);
             }
             else
             {
                 // fast next seek
                 if (repeatCount > 3)
                 {
-                    midlet.playback.stepSeek();
+                    app.playback.stepSeek();
                 }
             }
         }
@@ -878,8 +874,8 @@ public final class PlayerCanvas extends Canvas implements Runnable, CommandListe
      */
     private void togglePlayback()
     {
-        if (midlet.playback.isStarted()) midlet.playback.pause();
-        else midlet.playback.play();
+        if (app.playback.isStarted()) app.playback.pause();
+        else app.playback.play();
     }
 
     /**
@@ -887,7 +883,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, CommandListe
      */
     private void skipPrevious()
     {
-        midlet.playback.previous();
+        app.playback.previous();
     }
 
     /**
@@ -895,7 +891,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, CommandListe
      */
     private void skipNext()
     {
-        midlet.playback.next(false);
+        app.playback.next(false);
     }
 
     /**
@@ -903,7 +899,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, CommandListe
      */
     private void stopPlayback()
     {
-        midlet.playback.stopAndRewind();
+        app.playback.stopAndRewind();
     }
 
     /**
@@ -911,8 +907,8 @@ public final class PlayerCanvas extends Canvas implements Runnable, CommandListe
      */
     private void volumeUp()
     {
-		midlet.playback.volumeUp();
-		playSprite.setFrame(midlet.playback.volumeLevel);
+		app.playback.volumeUp();
+		playSprite.setFrame(app.playback.volumeLevel);
     }
 
     /**
@@ -920,8 +916,8 @@ public final class PlayerCanvas extends Canvas implements Runnable, CommandListe
      */
     private void volumeDown()
     {
-		midlet.playback.volumeDown();
-		playSprite.setFrame(midlet.playback.volumeLevel);
+		app.playback.volumeDown();
+		playSprite.setFrame(app.playback.volumeLevel);
     }
 
     /**
@@ -930,7 +926,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, CommandListe
     private void toggleShuffle()
     {
 		// Runs after nextFrame, so frame 2 after the change means shuffle is on.
-		midlet.playback.setShuffle(shuffleSprite.getFrame() == 2);
+		app.playback.setShuffle(shuffleSprite.getFrame() == 2);
     }
 
     /**
@@ -938,7 +934,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, CommandListe
      */
     private void toggleRepeat()
     {
-		midlet.playback.repeat = (repeatSprite.getFrame() == 2);
+		app.playback.repeat = (repeatSprite.getFrame() == 2);
     }
 
     /**
@@ -953,7 +949,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, CommandListe
         menuList.setSelectCommand(selectCommand);
         menuList.addCommand(backCommand);
         menuList.setCommandListener(this);
-        midlet.display.setCurrent(menuList);
+        app.display.setCurrent(menuList);
     }
 
     /**
@@ -961,6 +957,6 @@ public final class PlayerCanvas extends Canvas implements Runnable, CommandListe
      */
     private void minimize()
     {
-		midlet.refreshBrowser();
+		app.refreshBrowser();
     }
 }

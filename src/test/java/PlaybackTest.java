@@ -61,8 +61,8 @@ public class PlaybackTest {
     void play(String[] paths, int i) throws Exception {
         app.playback.setPlaylist(paths);
         app.refreshBrowser();
-        app.plsviewer.setSelectedIndex(i, true);
-        MidletHarness.fire(midlet, app.plsviewer, MidletHarness.command(app.plsviewer, "playCommand"), app.plsviewer);
+        app.nowPlayingList.setSelectedIndex(i, true);
+        MidletHarness.fire(midlet, app.nowPlayingList, MidletHarness.command(app.nowPlayingList, "playCommand"), app.nowPlayingList);
         waitLoaded();
         MidletHarness.waitForCurrent(midlet, PlayerCanvas.class, 3000);
     }
@@ -143,7 +143,7 @@ public class PlaybackTest {
         assertFalse(app.playback.isStarted());
 
         key(Canvas.KEY_NUM1, 0);
-        assertSame(app.plsviewer, MidletHarness.current(midlet));
+        assertSame(app.nowPlayingList, MidletHarness.current(midlet));
         app.showPlayerDelayed();
         MidletHarness.waitForCurrent(midlet, PlayerCanvas.class, 3000);
         key(Canvas.KEY_NUM0, 0);

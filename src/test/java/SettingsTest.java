@@ -90,7 +90,7 @@ public class SettingsTest {
         assertArrayEquals(new String[] { ".mp3", ".3gp" }, app.library.trackNames);
 
         app.refreshBrowser();
-        MidletHarness.fire(midlet, app.plsviewer, MidletHarness.command(app.plsviewer, "addFilesCommand"), app.plsviewer);
+        MidletHarness.fire(midlet, app.nowPlayingList, MidletHarness.command(app.nowPlayingList, "addFilesCommand"), app.nowPlayingList);
         List chooser = (List) MidletHarness.current(midlet);
         choose(chooser, 0);
         open(chooser, "lib/");

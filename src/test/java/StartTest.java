@@ -37,7 +37,7 @@ public class StartTest {
 
     // Now playing -> Add files -> c/ -> music/, then All files or one file
     private void addFiles(boolean all) throws Exception {
-        MidletHarness.fire(midlet, app.plsviewer, MidletHarness.command(app.plsviewer, "addFilesCommand"), app.plsviewer);
+        MidletHarness.fire(midlet, app.nowPlayingList, MidletHarness.command(app.nowPlayingList, "addFilesCommand"), app.nowPlayingList);
         List chooser = (List) MidletHarness.current(midlet);
         assertEquals("c/", chooser.getString(0));
         MidletHarness.select(midlet, app.menuScreen, chooser, 0);
@@ -57,43 +57,43 @@ public class StartTest {
 
     @Test public void nowPlayingAddsInformsDeletesSortsAndGoesBack() throws Exception {
         MidletHarness.select(midlet, app.menuScreen, app.menuScreen.view, 0);
-        assertSame(app.plsviewer, MidletHarness.current(midlet));
+        assertSame(app.nowPlayingList, MidletHarness.current(midlet));
         addFiles(true);
-        assertSame(app.plsviewer, MidletHarness.current(midlet));
+        assertSame(app.nowPlayingList, MidletHarness.current(midlet));
         assertEquals(2, app.browser.count);
         addFiles(false);
         assertEquals(3, app.browser.count);
         // a cancel: Back at the roots adds nothing
-        MidletHarness.fire(midlet, app.plsviewer, MidletHarness.command(app.plsviewer, "addFilesCommand"), app.plsviewer);
+        MidletHarness.fire(midlet, app.nowPlayingList, MidletHarness.command(app.nowPlayingList, "addFilesCommand"), app.nowPlayingList);
         MidletHarness.fire(midlet, app.menuScreen, MidletHarness.command(app.menuScreen, "backCommand"), MidletHarness.current(midlet));
-        assertEquals(3, app.plsviewer.size());
+        assertEquals(3, app.nowPlayingList.size());
 
-        app.plsviewer.setSelectedIndex(0, true);
-        MidletHarness.fire(midlet, app.plsviewer, MidletHarness.command(app.plsviewer, "infoCommand"), app.plsviewer);
+        app.nowPlayingList.setSelectedIndex(0, true);
+        MidletHarness.fire(midlet, app.nowPlayingList, MidletHarness.command(app.nowPlayingList, "infoCommand"), app.nowPlayingList);
         Form info = MidletHarness.waitForCurrent(midlet, TrackInfoForm2.class, 3000);
         assertTrue(((javax.microedition.lcdui.StringItem) info.get(0)).getText().indexOf("/c/music/") >= 0);
-        MidletHarness.fire(midlet, app.plsviewer, MidletHarness.command(app.plsviewer, "trackBackCommand"), info);
+        MidletHarness.fire(midlet, app.nowPlayingList, MidletHarness.command(app.nowPlayingList, "trackBackCommand"), info);
 
-        app.plsviewer.setSelectedIndex(2, true);
-        MidletHarness.fire(midlet, app.plsviewer, MidletHarness.command(app.plsviewer, "deleteCommand"), app.plsviewer);
+        app.nowPlayingList.setSelectedIndex(2, true);
+        MidletHarness.fire(midlet, app.nowPlayingList, MidletHarness.command(app.nowPlayingList, "deleteCommand"), app.nowPlayingList);
         assertEquals(2, app.browser.count);
-        assertEquals(2, app.plsviewer.size());
+        assertEquals(2, app.nowPlayingList.size());
 
         // randomized, by artist, album, file name, title (alpha first), then reversed (alpha last)
         int[] modes = { 4, 1, 2, 3, 0, 5 };
         for (int k = 0; k < modes.length; k++) {
             int mode = modes[k];
-            MidletHarness.fire(midlet, app.plsviewer, MidletHarness.command(app.plsviewer, "sortCommand"), app.plsviewer);
+            MidletHarness.fire(midlet, app.nowPlayingList, MidletHarness.command(app.nowPlayingList, "sortCommand"), app.nowPlayingList);
             List sort = (List) MidletHarness.current(midlet);
             sort.setSelectedIndex(mode, true);
-            MidletHarness.fire(midlet, app.plsviewer, MidletHarness.command(app.plsviewer, "selectCommand"), sort);
-            assertSame(app.plsviewer, MidletHarness.current(midlet));
+            MidletHarness.fire(midlet, app.nowPlayingList, MidletHarness.command(app.nowPlayingList, "selectCommand"), sort);
+            assertSame(app.nowPlayingList, MidletHarness.current(midlet));
             if (mode == 0) assertTrue(app.browser.getNameAt(0).endsWith("alpha.wav"));
         }
         assertTrue(app.browser.getNameAt(1).endsWith("alpha.wav"));
-        assertTrue(app.plsviewer.getString(1).endsWith("alpha"));
+        assertTrue(app.nowPlayingList.getString(1).endsWith("alpha"));
 
-        MidletHarness.fire(midlet, app.plsviewer, MidletHarness.command(app.plsviewer, "backCommand"), app.plsviewer);
+        MidletHarness.fire(midlet, app.nowPlayingList, MidletHarness.command(app.nowPlayingList, "backCommand"), app.nowPlayingList);
         assertSame(app.playerScreen, MidletHarness.waitForCurrent(midlet, PlayerCanvas.class, 3000));
     }
 
