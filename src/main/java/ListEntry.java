@@ -1,25 +1,25 @@
 /**
  *
- * Represents the entry of play list.
+ * The title, artist and album that an ID3v1 tag gives of a track.
  *
  */
 public final class ListEntry{
 	//-----------------------Fields------------------------------------------//	
 	/**
-	 * Whether the entry is enabled.
+	 * Whether the tag was found.
 	 */
-    public boolean enabled = false;
+    public boolean found = false;
     /**
-	 * The entry name (track).
+	 * The track's title.
 	 */
-    public String name = null;
+    public String title = null;
     /**
-	 * Entry path.
+	 * The artist.
 	 */
-    public String path = null;
+    public String artist = null;
     /**
-	 * Kind of entry.
+	 * The album.
 	 */
-    public String type = null;
+    public String album = null;
 
 }

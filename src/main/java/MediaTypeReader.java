@@ -39,26 +39,26 @@ public final class MediaTypeReader {
 
     public static void readId3Tag(InputStream is, ListEntry le) {
         if (is == null | le == null) return;
-		// le.enabled stays false unless the "TAG" marker is found.
-		le.enabled = false;
+		// le.found stays false unless the "TAG" marker is found.
+		le.found = false;
         try {
-			// The tag block is the last 128 bytes: "TAG", then 30-byte fields for name, path
-			// and type.
+			// The tag block is the last 128 bytes: "TAG", then 30-byte fields for title, artist
+			// and album.
 			is.skip(is.available() - 128);
 
             byte[] tag = new byte[3];
 			is.read(tag);
             if (Utils.equalStrings(new String(tag), "TAG")) {
-                le.enabled = true;
+                le.found = true;
                 byte[] name = new byte[30];
                 is.read(name);
-                le.name = MetadataReader.cleanTagText(new String(name));
+                le.title = MetadataReader.cleanTagText(new String(name));
                 byte[] path = new byte[30];
                 is.read(path);
-                le.path = MetadataReader.cleanTagText(new String(path));
+                le.artist = MetadataReader.cleanTagText(new String(path));
                 byte[] content = new byte[30];
                 is.read(content);
-                le.type = MetadataReader.cleanTagText(new String(content));
+                le.album = MetadataReader.cleanTagText(new String(content));
             }
         } catch (Exception ex) {}
     }

@@ -46,10 +46,10 @@ public final class MetadataReader {
 				stream = connection.openInputStream();
 				MediaTypeReader.readId3Tag(stream, tag);
 				stream.close();
-				if (tag.enabled) {
-					title = tag.name;
-					artist = tag.path;
-					album = tag.type;
+				if (tag.found) {
+					title = tag.title;
+					artist = tag.artist;
+					album = tag.album;
 				}
 				String type = new MediaTypeReader().getMimeType(path);
 				stream = connection.openInputStream();

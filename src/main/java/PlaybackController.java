@@ -160,10 +160,10 @@ public final class PlaybackController implements Runnable, PlayerListener {
 			} catch (Exception ex) {
 			}
 
-			if (information.enabled == true) {
-				this.title = information.name.trim();        // title
-				this.artist = information.path.trim();       // artist
-				this.album = information.type.trim();        // album
+			if (information.found == true) {
+				this.title = information.title.trim();        // title
+				this.artist = information.artist.trim();       // artist
+				this.album = information.album.trim();        // album
 			} else {
 				this.title = "";        // title
 				this.artist = "";       // artist

@@ -334,14 +334,14 @@ public class PlaybackTest {
         System.arraycopy(tag.getBytes("ISO-8859-1"), 0, file, 172, 93);
         ListEntry entry = new ListEntry();
         MediaTypeReader.readId3Tag(new java.io.ByteArrayInputStream(file), entry);
-        assertTrue(entry.enabled);
-        assertEquals("Title", entry.name);
-        assertEquals("Artist", entry.path);
-        assertEquals("Album", entry.type);
+        assertTrue(entry.found);
+        assertEquals("Title", entry.title);
+        assertEquals("Artist", entry.artist);
+        assertEquals("Album", entry.album);
         entry = new ListEntry();
         MediaTypeReader.readId3Tag(new java.io.ByteArrayInputStream(new byte[300]), entry);
-        assertFalse(entry.enabled);
-        assertNull(entry.name);
+        assertFalse(entry.found);
+        assertNull(entry.title);
     }
 
     static String pad(String s) {
