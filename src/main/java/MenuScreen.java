@@ -183,7 +183,7 @@ public final class MenuScreen implements CommandListener {
 			int[] tracks = library.getTrackIndicesByArtist(artists[i]);
 			// without the "All" that leads getAlbumsOf
 			String[] names = library.removeString(library.getAlbumsOf(artists[i]), 0);
-			showForm(new TrackInfoForm(artists[i], names, tracks == null ? 0 : tracks.length), artistList);
+			showForm(new ArtistInfoForm(artists[i], names, tracks == null ? 0 : tracks.length), artistList);
 		} else if (d == artistList) {
 			artist = artists[i];
 			albums = library.getAlbumsOf(artist);

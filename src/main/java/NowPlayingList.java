@@ -28,7 +28,7 @@ public final class NowPlayingList extends List implements CommandListener {
     // Возврат к меню
     private Command backCommand;
     // Форма вывода сведений о композиции
-    private TrackInfoForm2 trackInfoForm;
+    private TrackDetailsForm trackInfoForm;
 	private Command trackBackCommand;
     // Изображение для отображения пунктов
     private Image musicIcon;
@@ -121,7 +121,7 @@ public final class NowPlayingList extends List implements CommandListener {
             path = this.controller.browser.getNameAt(index);
             if (path != null) {
                 // Показать информацию о композиции
-                this.trackInfoForm = new TrackInfoForm2(path, this.controller.display, this.controller.openAsK750);
+                this.trackInfoForm = new TrackDetailsForm(path, this.controller.display, this.controller.openAsK750);
 				// Добавление команды Назад к сведениям о композиции
 				this.trackBackCommand = new Command("Back", Command.BACK, 0);
 				this.trackInfoForm.addCommand(this.trackBackCommand);

@@ -77,7 +77,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, CommandListe
     // commands
     private Command selectCommand, backCommand;
     // tag form
-	private TrackInfoForm2 tagForm;
+	private TrackDetailsForm tagForm;
     // help form
     private Form helpForm;
     // about screen
@@ -276,7 +276,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, CommandListe
             {
                 case 1:
 					// information
-					tagForm = new TrackInfoForm2(app.playback.currentFile, app.display, app.openAsK750);
+					tagForm = new TrackDetailsForm(app.playback.currentFile, app.display, app.openAsK750);
                     tagForm.addCommand(backCommand);
 					tagForm.setCommandListener(this);
 					return;

@@ -212,7 +212,7 @@ public class PlaybackTest {
     }
 
     String infoText() throws Exception {
-        TrackInfoForm2 info = MidletHarness.waitForCurrent(midlet, TrackInfoForm2.class, 3000);
+        TrackDetailsForm info = MidletHarness.waitForCurrent(midlet, TrackDetailsForm.class, 3000);
         StringBuffer text = new StringBuffer();
         for (int i = 0; i < info.size(); i++) text.append(((javax.microedition.lcdui.StringItem) info.get(i)).getText());
         return text.toString();

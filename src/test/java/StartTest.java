@@ -70,7 +70,7 @@ public class StartTest {
 
         app.nowPlayingList.setSelectedIndex(0, true);
         MidletHarness.fire(midlet, app.nowPlayingList, MidletHarness.command(app.nowPlayingList, "infoCommand"), app.nowPlayingList);
-        Form info = MidletHarness.waitForCurrent(midlet, TrackInfoForm2.class, 3000);
+        Form info = MidletHarness.waitForCurrent(midlet, TrackDetailsForm.class, 3000);
         assertTrue(((javax.microedition.lcdui.StringItem) info.get(0)).getText().indexOf("/c/music/") >= 0);
         MidletHarness.fire(midlet, app.nowPlayingList, MidletHarness.command(app.nowPlayingList, "trackBackCommand"), info);
 

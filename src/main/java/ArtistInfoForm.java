@@ -2,11 +2,11 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 
 /**
- * TrackInfoForm shows information about the current track
+ * ArtistInfoForm shows an artist, their albums and how many tracks they have
  */
-public final class TrackInfoForm extends Form
+public final class ArtistInfoForm extends Form
 {
-    public TrackInfoForm(String artist, String[] albums, int count)
+    public ArtistInfoForm(String artist, String[] albums, int count)
     {
 		super("Information");
 		// A null artist is shown as the text "null".

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.StringItem;
  * Represents the Track Information dialog.
  *
  */
-public final class TrackInfoForm2 extends Form implements Runnable{	
+public final class TrackDetailsForm extends Form implements Runnable{	
 
 	//-----------------------------Fields------------------------------------//
 	/**
@@ -33,7 +33,7 @@ public final class TrackInfoForm2 extends Form implements Runnable{
      * track is scanned.
      * @see	Display
      */
-    public TrackInfoForm2(String location, Display display, boolean openAsK750) {
+    public TrackDetailsForm(String location, Display display, boolean openAsK750) {
         super("Information");
         this.location = location;
         this.display = display;
