@@ -105,8 +105,8 @@ public final class AppController {
 			full_scr = 1; 
 		}
 		config.writeScreen((byte) full_scr);
-		config.writePlaylistNames(library.items);
-		config.writeTrackNames(library.trackNames);
+		config.writeFolders(library.items);
+		config.writeFileTypes(library.fileTypes);
 		config.writePlayback(playback.shuffle, playback.repeat,
 				browser.selectedIndex, playback.currentPosition,
 				playback.volumeLevel);
@@ -181,18 +181,18 @@ public final class AppController {
 	/**
 	 * Falls back to the stored names when the collection has not filled its list.
 	 */
-	public final String[] getPlaylistNames() {
+	public final String[] getFolders() {
 		if (library.items == null) {
-			return config.readPlaylistNames();
+			return config.readFolders();
 		}
 		return library.items;
 	}
 
-	public final String[] getTrackNames() {
-		if (library.trackNames == null) {
-			return config.readTrackNames();
+	public final String[] getFileTypes() {
+		if (library.fileTypes == null) {
+			return config.readFileTypes();
 		}
-		return library.trackNames;
+		return library.fileTypes;
 	}
 	
 }

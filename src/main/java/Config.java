@@ -67,11 +67,11 @@ public final class Config {
 		}
 	}
 
-	public final void writePlaylistNames(String[] folders) {
+	public final void writeFolders(String[] folders) {
 		writeStrings(FOLDERS, folders);
 	}
 
-	public final void writeTrackNames(String[] types) {
+	public final void writeFileTypes(String[] types) {
 		writeStrings(TYPES, types);
 	}
 
@@ -125,11 +125,11 @@ public final class Config {
 		}
 	}
 
-	public final String[] readPlaylistNames() {
+	public final String[] readFolders() {
 		return readStrings(FOLDERS, null);
 	}
 
-	public final String[] readTrackNames() {
+	public final String[] readFileTypes() {
 		String[] all = new String[audioTypes.length + videoTypes.length];
 		System.arraycopy(audioTypes, 0, all, 0, audioTypes.length);
 		System.arraycopy(videoTypes, 0, all, audioTypes.length, videoTypes.length);

@@ -117,7 +117,7 @@ public final class MenuScreen implements CommandListener {
 					app.display.setCurrent(musicMenu);
 					break;
 				case 2:
-					showTracks("Video", app.library.getUnflaggedNames(), app.library.indices, view);
+					showTracks("Video", app.library.getExcludedNames(), app.library.indices, view);
 					break;
 				case 4:
 					showPlaylists();
@@ -166,18 +166,18 @@ public final class MenuScreen implements CommandListener {
 			// an empty list
 		} else if (d == musicMenu) {
 			if (i == 0) {
-				artists = app.library.getNames();
+				artists = app.library.getArtists();
 				artistList = newList("Artists", artists, "/images/lib/lib_music.png");
 				artistList.addCommand(infoCommand);
 				app.display.setCurrent(artistList);
 			} else if (i == 1) {
 				artist = null;
-				albums = app.library.getTitles();
+				albums = app.library.getAlbums();
 				albumList = newList("Albums", albums, "/images/lib/lib_pl.png");
 				albumList.addCommand(infoCommand);
 				app.display.setCurrent(albumList);
 			} else {
-				showTracks("All tracks", app.library.getFlaggedNames(), app.library.indices, musicMenu);
+				showTracks("All tracks", app.library.getIncludedNames(), app.library.indices, musicMenu);
 			}
 		} else if (d == artistList && c == infoCommand) {
 			int[] tracks = library.getTrackIndicesByArtist(artists[i]);
@@ -234,7 +234,7 @@ public final class MenuScreen implements CommandListener {
 		} else if (d == playlistsMenu) {
 			showPlaylist(i);
 		} else if (c == addFilesCommand) {
-			showChooser(filesChosenCommand, this, app.getTrackNames());
+			showChooser(filesChosenCommand, this, app.getFileTypes());
 		} else if (i < 0) {
 			// an empty playlist
 		} else if (c == deleteCommand) {
@@ -256,10 +256,10 @@ public final class MenuScreen implements CommandListener {
 				settingsForm.seekTypeGroup.setSelectedIndex(app.playback.seekLevel, true);
 				showSettings(settingsForm);
 			} else if (i == 1) {
-				fileTypesForm = new FileTypesForm(Config.audioTypes, Config.videoTypes, app.getTrackNames());
+				fileTypesForm = new FileTypesForm(Config.audioTypes, Config.videoTypes, app.getFileTypes());
 				showSettings(fileTypesForm);
 			} else {
-				folderList = new FolderList(app.getPlaylistNames());
+				folderList = new FolderList(app.getFolders());
 				folderList.addCommand(addCommand);
 				folderList.addCommand(changeCommand);
 				folderList.addCommand(deleteCommand);
@@ -275,7 +275,7 @@ public final class MenuScreen implements CommandListener {
 			app.playback.seekLevel = (byte) settingsForm.seekTypeGroup.getSelectedIndex();
 			app.display.setCurrent(settingsList);
 		} else if (d == fileTypesForm) {
-			app.library.trackNames = fileTypesForm.getSelectedTypes();
+			app.library.fileTypes = fileTypesForm.getSelectedTypes();
 			app.display.setCurrent(settingsList);
 		} else if (c == addCommand) {
 			showChooser(folderAddedCommand, this, new String[0]);

@@ -8,10 +8,10 @@ public final class MusicList
 	// the library's contents
 	public String[] items;
 	/**
-	 * trackNames is passed alongside items to the library in one call, so the two arrays are
+	 * fileTypes is passed alongside items to the library in one call, so the two arrays are
 	 * handed over as a pair.
 	 */
-	public String[] trackNames;
+	public String[] fileTypes;
 
 	// whether the song list has changed
 	public boolean dirty = true;
@@ -38,8 +38,8 @@ public final class MusicList
 	public final void load()
 	{
 		// load music list
-		items = app.getPlaylistNames(); // load the playlist names
-		trackNames = app.getTrackNames();
+		items = app.getFolders(); // load the folders
+		fileTypes = app.getFileTypes();
 		
 		// read tags
 		library = new MusicLibrary();
@@ -55,7 +55,7 @@ public final class MusicList
 	{
 		// The null check here never fails after load(), which always assigns a new library first;
 		// the lines below dereference library with no check either way.
-		if(library != null) library.addPaths(items, trackNames, false);
+		if(library != null) library.addPaths(items, fileTypes, false);
 
 		app.setLoadingText("Read tags...");
 		library.openAsK750 = app.openAsK750;
@@ -174,7 +174,7 @@ public final class MusicList
 
 	// Get names of the songs in the library that are not marked excluded.
 	//   (Their library indices are kept in 'indices'.)
-	public final String[] getFlaggedNames()
+	public final String[] getIncludedNames()
 	{
 		String[] subSongNames = null;
 		int[] songindices = null;
@@ -211,7 +211,7 @@ public final class MusicList
 
 	// Get names of the songs in the library that are marked excluded.
 	//   (Their library indices are kept in 'indices'.)
-	public final String[] getUnflaggedNames()
+	public final String[] getExcludedNames()
 	{
 		String[] subSongNames = null;
 		int[] songindices = null;
@@ -222,7 +222,7 @@ public final class MusicList
 			
 			for(int i = 0, j = 0; i >= 0 & i < songindices.length; i++)
 				{
-				// The opposite filter of getFlaggedNames: entries that are not excluded are
+				// The opposite filter of getIncludedNames: entries that are not excluded are
 				// removed.
 				if(library.excluded[songindices[i]] == false)
 					{
@@ -243,14 +243,14 @@ public final class MusicList
 	}
 
 	// Get the cached artist list.
-	public final String[] getNames()
+	public final String[] getArtists()
 	{
 		refreshCache();
 		return artists;
 	}
 
 	// Get the cached album list.
-	public final String[] getTitles()
+	public final String[] getAlbums()
 	{
 		refreshCache();
 		return albums;

@@ -87,7 +87,7 @@ public final class NowPlayingList extends List implements CommandListener {
         String[] fns;
         if ((fns = this.controller.browser.getSelectedNames()) != null) {
             for (int i = 0; i < fns.length; i++) {
-                if (this.controller.browser.isFlaggedAt(i)) {
+                if (this.controller.browser.isExcludedAt(i)) {
                     // Numbering is 1-based for display, while indexes stay 0-based.
                     this.append((i+1) + ". " + fns[i], this.allVideoIcon);
                 } else {
@@ -175,7 +175,7 @@ public final class NowPlayingList extends List implements CommandListener {
         } else if (c == this.addFilesCommand) {                // Диалог добавления композиций
             // Saved so a cancelled or empty choice can restore the cursor.
             this.lastSelectedIndex = i;
-            this.controller.menuScreen.showChooser(this.confirmAddCommand, this, this.controller.getTrackNames());
+            this.controller.menuScreen.showChooser(this.confirmAddCommand, this, this.controller.getFileTypes());
         } else if (c == this.confirmAddCommand) {              // Обработчик результата добавления композиций
             if (this.controller.menuScreen.selectedFiles != null) {
                 if (this.controller.menuScreen.selectedFiles.length > 0) {
@@ -193,7 +193,7 @@ public final class NowPlayingList extends List implements CommandListener {
             if ((i >= 0) & (i < this.controller.browser.count)) {
 				this.controller.showMenu();
                 // Удаление композиции
-                this.controller.browser.setSelectedIndex(i);
+                this.controller.browser.removeEntry(i);
                 // Обновление списка композиций
                 this.refreshList(i);
             }
@@ -204,7 +204,7 @@ public final class NowPlayingList extends List implements CommandListener {
             if ((item = this.selectList.getSelectedIndex()) >= 0) {
 				this.controller.showMenu();
                 // Выбор сортировки
-                this.controller.browser.moveEntry(item+1);
+                this.controller.browser.reorder(item+1);
                 // Обновление списка композиций
                 this.refreshList(this.controller.browser.selectedIndex);
             }

@@ -376,7 +376,7 @@ public final class PlaybackController implements Runnable, PlayerListener {
 			this.pendingFile = app.browser.getNameAt(index);
 
 			// leave the player screen while the file is being opened
-			if (app.browser.isFlaggedAt(index) && app.playerScreen.isShown()) {
+			if (app.browser.isExcludedAt(index) && app.playerScreen.isShown()) {
 				app.showMenu();
 				restoreDisplay = true;
 			}
@@ -658,7 +658,7 @@ public final class PlaybackController implements Runnable, PlayerListener {
 			return;
 		}
 
-		app.browser.setNames(paths);
+		app.browser.addNames(paths);
 
 		if (shuffle) {
 			// insert each new entry at a random place in the shuffle order

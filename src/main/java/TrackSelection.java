@@ -48,41 +48,40 @@ public final class TrackSelection
 	} // getSelectedNames() end...
 	
 	// append tracks to the selection...
-	public final void setNames(String[] topnames)
+	public final void addNames(String[] paths)
 	{
-		if(topnames != null)
+		if(paths != null)
 	        {
-	        if(topnames.length > 0)
+	        if(paths.length > 0)
 	            {
 				// The names are appended to playlist 0, so new songs are added to the library as
 				// well.
-				app.playlistReader.addEntries(0, topnames);
+				app.playlistReader.addEntries(0, paths);
 	            stale = true;
 	            refresh();
 	            }
 	        }
-		} // setNames() end...
+		} // addNames() end...
 
 		
 	// remove the track at index i from the selection...
-	public final void setSelectedIndex(int i)
+	public final void removeEntry(int i)
 	{
-		// Despite its name, this removes entry i from playlist 0.
 		if(i >= 0 & i < app.playlistReader.counts[0])
 			{
 			app.playlistReader.removeEntry(0, i);
 			stale = true;
 			refresh();
 			}
-	} // setSelectedIndex() end...
+	} // removeEntry() end...
 	
 	
 	// replace the selection with the given library indices...
-	public final void setSelectedIndices(int[] topnames)
+	public final void setSelectedIndices(int[] libraryIndices)
 		{
-		if(topnames != null)
+		if(libraryIndices != null)
 	        {
-	        if(topnames.length > 0)
+	        if(libraryIndices.length > 0)
 	            {
 	            try
 	                {
@@ -97,19 +96,19 @@ public final class TrackSelection
 					// allocate stacks for each field
 					StringBuffer namestr = new StringBuffer(), indexstr = new StringBuffer();
 					
-					for(int i = 0; i < topnames.length; i++)
+					for(int i = 0; i < libraryIndices.length; i++)
 						{
 						// skip invalid indices
-						if(topnames[i] < 0) continue;
+						if(libraryIndices[i] < 0) continue;
 						
 						// the path of the song and "*".
 						namestr.append(
-							app.library.library.paths[topnames[i]] + '*'
+							app.library.library.paths[libraryIndices[i]] + '*'
 							);
 						
 						// Negative indices were skipped above, so counts[0] equals the number of
 						// tokens written.
-						indexstr.append(topnames[i] + "*");
+						indexstr.append(libraryIndices[i] + "*");
 						
 						// the number of songs...
 						app.playlistReader.counts[0] = app.playlistReader.counts[0] + 1;
@@ -141,15 +140,15 @@ public final class TrackSelection
 			} // end general handling...
 	} // setSelectedIndices() end...
 
-public final void moveEntry(int topmode)
+public final void reorder(int mode)
 	{
 	if(count > 1)
 		{
-		// topmode uses the reorderEntries modes 1 to 6; the cursor follows the moved song.
-		selectedIndex = app.playlistReader.reorderEntries(0, topmode, selectedIndex);
+		// mode is one of the reorderEntries modes 1 to 6; the cursor follows the moved song.
+		selectedIndex = app.playlistReader.reorderEntries(0, mode, selectedIndex);
 		stale = true;
 		}
-	} // END OF THE moveEntry() function...
+	} // END OF THE reorder() function...
 
 public final String getNameAt(int i)
 	{
@@ -173,7 +172,7 @@ public final String getNameAt(int i)
 	}
 
 // checks if a track is excluded manually by the user...
-public final boolean isFlaggedAt(int i)
+public final boolean isExcludedAt(int i)
 	{
 	if(i >= 0 & i < app.playlistReader.counts[0])
 		{

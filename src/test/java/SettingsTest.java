@@ -87,7 +87,7 @@ public class SettingsTest {
         audio.setSelectedIndex(0, true);
         video.setSelectedIndex(0, true);
         assertSame(settings, fire("saveCommand", form));
-        assertArrayEquals(new String[] { ".mp3", ".3gp" }, app.library.trackNames);
+        assertArrayEquals(new String[] { ".mp3", ".3gp" }, app.library.fileTypes);
 
         app.refreshBrowser();
         MidletHarness.fire(midlet, app.nowPlayingList, MidletHarness.command(app.nowPlayingList, "addFilesCommand"), app.nowPlayingList);
@@ -118,14 +118,14 @@ public class SettingsTest {
         assertSame(folders, chooseFolder("addCommand", "music/"));
         assertEquals(2, folders.size());
         assertEquals("/c/music/", folders.getString(1));
-        assertArrayEquals(new String[] { "/c/lib/", "/c/music/" }, app.getPlaylistNames());
+        assertArrayEquals(new String[] { "/c/lib/", "/c/music/" }, app.getFolders());
 
         folders.setSelectedIndex(0, true);
         chooseFolder("changeCommand", "none");
         assertEquals("/c/", folders.getString(0));
         folders.setSelectedIndex(1, true);
         fire("deleteCommand", folders);
-        assertArrayEquals(new String[] { "/c/" }, app.getPlaylistNames());
+        assertArrayEquals(new String[] { "/c/" }, app.getFolders());
         assertEquals(1, folders.size());
         assertSame(settings, fire("backCommand", folders));
     }
@@ -136,7 +136,7 @@ public class SettingsTest {
         app.readTags = true;
         app.autostart = true;
         app.playback.seekLevel = 3;
-        app.library.trackNames = new String[] { ".mp3" };
+        app.library.fileTypes = new String[] { ".mp3" };
         app.playback.setPlaylist(new String[] { "/c/lib/ann_sun.mp3" });
         app.closePlayer();
 
@@ -144,11 +144,11 @@ public class SettingsTest {
         app = MidletHarness.app(midlet);
         assertTrue(app.readTags & app.autostart);
         assertEquals(3, app.playback.seekLevel);
-        assertArrayEquals(new String[] { "/c/lib/" }, app.getPlaylistNames());
-        assertArrayEquals(new String[] { ".mp3" }, app.getTrackNames());
+        assertArrayEquals(new String[] { "/c/lib/" }, app.getFolders());
+        assertArrayEquals(new String[] { ".mp3" }, app.getFileTypes());
         // the three tagged files of the folder, scanned with their tags
         assertEquals(3, app.library.library.size);
-        assertArrayEquals(new String[] { "Ann", "Bob" }, app.library.getNames());
+        assertArrayEquals(new String[] { "Ann", "Bob" }, app.library.getArtists());
         for (int i = 0; i < 100 && !app.playback.isStarted(); i++) Thread.sleep(20);
         assertTrue(app.playback.isStarted());
         assertEquals("Morning", app.playback.title);

@@ -115,24 +115,24 @@ public class StartTest {
         MidletHarness.select(midlet, app.menuScreen, app.menuScreen.view, 0);
         addFiles(true);
         app.library.addItem("/c/music/");
-        app.library.trackNames = new String[] { ".wav" };
+        app.library.fileTypes = new String[] { ".wav" };
         MidletHarness.fire(midlet, app.menuScreen, MidletHarness.command(app.menuScreen, "exitCommand"), app.menuScreen.view);
 
         midlet = (KDPlayer) MidletHarness.start("KDPlayer", home);
         app = MidletHarness.app(midlet);
         assertEquals(2, app.browser.count);
-        assertArrayEquals(new String[] { "/c/music/" }, app.getPlaylistNames());
-        assertArrayEquals(new String[] { ".wav" }, app.getTrackNames());
+        assertArrayEquals(new String[] { "/c/music/" }, app.getFolders());
+        assertArrayEquals(new String[] { ".wav" }, app.getFileTypes());
         // the folder was scanned at start
         assertEquals(2, app.library.library.size);
     }
 
     @Test public void noTypeChosenReadsBackAsEveryTypeAtTheNextStart() throws Exception {
-        app.library.trackNames = null;   // what Types of files saves with every box unchecked
+        app.library.fileTypes = null;   // what Types of files saves with every box unchecked
         MidletHarness.fire(midlet, app.menuScreen, MidletHarness.command(app.menuScreen, "exitCommand"), app.menuScreen.view);
         midlet = (KDPlayer) MidletHarness.start("KDPlayer", home);
         app = MidletHarness.app(midlet);
-        assertEquals(Config.audioTypes.length + Config.videoTypes.length, app.getTrackNames().length);
+        assertEquals(Config.audioTypes.length + Config.videoTypes.length, app.getFileTypes().length);
         addFiles(true);
         assertEquals(2, app.browser.count);
     }
@@ -141,8 +141,8 @@ public class StartTest {
         Config config = new Config();
         config.open();
         config.beginWrite();
-        assertNull(config.readPlaylistNames());
-        assertEquals(Config.audioTypes.length + Config.videoTypes.length, config.readTrackNames().length);
+        assertNull(config.readFolders());
+        assertEquals(Config.audioTypes.length + Config.videoTypes.length, config.readFileTypes().length);
         assertEquals(0, config.getStartScreen());
         config.readPositions();
         assertTrue(config.repeat);
@@ -160,8 +160,8 @@ public class StartTest {
         lists.counts[1] = 1;
         config.beginWrite();
         config.writeScreen((byte) 1);
-        config.writePlaylistNames(new String[] { "/c/music/", "/e/" });
-        config.writeTrackNames(new String[0]);
+        config.writeFolders(new String[] { "/c/music/", "/e/" });
+        config.writeFileTypes(new String[0]);
         config.writePlayback(true, false, 3, 42000000L, (byte) 2);
         config.writePlaylists(lists);
         config.writeFlags(true, false, true, true, (byte) 4);
@@ -169,8 +169,8 @@ public class StartTest {
 
         config.open();
         assertEquals(1, config.getStartScreen());
-        assertArrayEquals(new String[] { "/c/music/", "/e/" }, config.readPlaylistNames());
-        assertEquals(0, config.readTrackNames().length);
+        assertArrayEquals(new String[] { "/c/music/", "/e/" }, config.readFolders());
+        assertEquals(0, config.readFileTypes().length);
         config.readPositions();
         assertTrue(config.shuffle);
         assertFalse(config.repeat);
