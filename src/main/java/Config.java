@@ -16,8 +16,6 @@ public final class Config {
 	// The extensions the file chooser and the scan compare; lower case, with the dot.
 	public static final String[] audioTypes = { ".mp3", ".amr", ".wav", ".mid", ".midi", ".wma", ".aac" };
 	public static final String[] videoTypes = { ".3gp", ".mp4", ".wmv" };
-	// A new library entry whose file ends in one of these is flagged as a video.
-	public static final String[] fileExtensions = videoTypes;
 
 	private static final String STORE_NAME = "KDPlayer";
 	private static final byte SCREEN = 1, FOLDERS = 2, TYPES = 3, PLAYBACK = 4, PLAYLISTS = 5, FLAGS = 6;

@@ -15,8 +15,6 @@ public final class FileScanner implements Runnable {
 	 * path and extension fields are only set for the length of one scan.
 	 */
 	public final void scan(String path, String[] exts) {
-		this.initpath = null;
-		this.filext = null;
 		this.initpath = path;
 		this.filext = exts;
 		Thread searching = new Thread(this);

@@ -10,11 +10,11 @@ public final class HelpForm extends Form{
 	public HelpForm() {super("Help");
 		// Items run in a fixed order: controls, FAQ, then updates, separated by h.ln.
 		final HelpContent h = new HelpContent();		
-		this.append(new StringItem(h.control, h.descript));		
+		this.append(new StringItem(h.control, h.controlText));		
 		this.append(h.ln);
-		this.append(new StringItem(h.faq, h.descript2));
+		this.append(new StringItem(h.faq, h.faqText));
 		this.append(h.ln);
-		this.append(new StringItem(h.update, h.descript3));
+		this.append(new StringItem(h.update, h.updateText));
 		
 	}
 }

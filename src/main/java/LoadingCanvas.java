@@ -22,7 +22,7 @@ public final class LoadingCanvas extends Canvas implements Runnable {
 		this.animator = null;
 		this.message = "";
 		this.setFullScreenMode(true);
-		PlaybackEngine _player = new PlaybackEngine(this.getHeight(),
+		PlaybackEngine engine = new PlaybackEngine(this.getHeight(),
 				this.getWidth());
 		try {
 			Image logo_image = PlaybackEngine.logoImage();
@@ -34,7 +34,7 @@ public final class LoadingCanvas extends Canvas implements Runnable {
 			top = this.getHeight() - FONT.getHeight() - 15;
 			this.message = msg;
 			this.logo = new Sprite(logo_image);
-			this.loader_bar = new Sprite(_player.barImage());
+			this.loader_bar = new Sprite(engine.barImage());
 			// The spinner image is treated as four frames side by side, each a quarter of the
 			// image width.
 			this.spinner = new Sprite(spinner_img, spinner_img.getWidth() >> 2,

@@ -2,7 +2,6 @@ import java.io.InputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.MetaDataControl;
@@ -77,7 +76,7 @@ public final class MetadataReader {
 	public final void read(Player player) {
 		title = artist = album = genre = "";
 		try {
-			MetaDataControl tags = (MetaDataControl) ((Controllable) player).getControl("MetaDataControl");
+			MetaDataControl tags = (MetaDataControl) player.getControl("MetaDataControl");
 			if (tags != null) {
 				title = valueOf(tags, MetaDataControl.TITLE_KEY);
 				artist = valueOf(tags, MetaDataControl.AUTHOR_KEY);

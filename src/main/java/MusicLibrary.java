@@ -59,7 +59,7 @@ public final class MusicLibrary implements Runnable {
 		excluded = resizeBooleans(excluded, size + 1);
 		// This is the initial value only; a successful metadata read replaces it with the reader's
 		// own excluded flag.
-		excluded[size] = Utils.isAudioFile(path);
+		excluded[size] = Utils.isVideoFile(path);
 
 		genres = resizeStrings(genres, size + 1);
 		genres[size] = "";
@@ -777,7 +777,7 @@ public final class MusicLibrary implements Runnable {
 			if ((chr >= '\u0430') & (chr <= '\u044f')) {
 				// Shifts U+0430..U+044F down by 32 to the matching uppercase letters
 				// U+0410..U+042F before the general toUpperCase.
-				chr = (char) ((short) chr - 32);
+				chr = (char) (chr - 32);
 			}
 
 			buffer.append(chr);

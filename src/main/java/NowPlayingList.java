@@ -2,7 +2,6 @@ import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
@@ -135,7 +134,7 @@ public final class NowPlayingList extends List implements CommandListener {
     private void closeTrackInfo() {
         // Закрытие диалога вывода информации о композиции
         this.controller.display.setCurrent(this);
-		((Form)this.trackInfoForm).deleteAll();
+		this.trackInfoForm.deleteAll();
 		this.trackBackCommand = null;
         this.trackInfoForm = null;
         System.gc();
@@ -144,9 +143,8 @@ public final class NowPlayingList extends List implements CommandListener {
     private void showSortDialog() {
         // Диалог сортировки показывается только при наличии более одной композиции
         if (this.controller.browser.count > 1) {
-            SortMenu sortMenu = (SortMenu)this.selectList;
-            sortMenu.setSelectedIndex(0, true);
-            this.controller.display.setCurrent(sortMenu);
+            this.selectList.setSelectedIndex(0, true);
+            this.controller.display.setCurrent(this.selectList);
         }
         // Очистка памяти
         System.gc();

@@ -3,7 +3,7 @@ import java.util.Random;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
-import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.FramePositioningControl;
@@ -103,7 +103,7 @@ public final class PlaybackController implements Runnable, PlayerListener {
 			app.display.setCurrent(app.playerScreen);
 
 			try {
-				java.lang.Thread.sleep(300L);
+				Thread.sleep(300L);
 			} catch (Exception ex) {
 			}
 		}
@@ -148,13 +148,12 @@ public final class PlaybackController implements Runnable, PlayerListener {
 		} else {
 			// read tags from the file stream
 			ListEntry information = new ListEntry();
-			MediaTypeReader mediaTypeReader = new MediaTypeReader();
 			// The player has read inputStream already, so the tag is read from the file opened once
 			// more.
 			try {
 				FileConnection tagFile = (FileConnection) Connector.open(fileConnection.getURL(), Connector.READ);
 				InputStream tagStream = tagFile.openInputStream();
-				mediaTypeReader.readId3Tag(tagStream, information);
+				MediaTypeReader.readId3Tag(tagStream, information);
 				tagStream.close();
 				tagFile.close();
 			} catch (Exception ex) {
@@ -219,7 +218,7 @@ public final class PlaybackController implements Runnable, PlayerListener {
 			if (app.openAsK750 == false) {
 				// player created directly from the url; close has released any previous stream
 				// and connection
-				player = javax.microedition.media.Manager.createPlayer(url);
+				player = Manager.createPlayer(url);
 			} else {
 				// player created from an InputStream of an opened FileConnection
 				// The connection is kept in a field because the stream passed to the player must
@@ -232,7 +231,7 @@ public final class PlaybackController implements Runnable, PlayerListener {
 				// resolve the mime type from the url
 				MediaTypeReader mediaTypeReader = new MediaTypeReader();
 				String type = mediaTypeReader.getMimeType(url);
-				player = javax.microedition.media.Manager.createPlayer(inputStream, type);
+				player = Manager.createPlayer(inputStream, type);
 			}
 
 			// player listener
@@ -250,12 +249,9 @@ public final class PlaybackController implements Runnable, PlayerListener {
 			this.currentDisplayName = Utils.getBaseName(file);
 
 			// restore a saved position if it lies inside the track
-			boolean hasPosition1 = (startPosition > 1);                             // a saved position exists
-			boolean hasPosition2 = (startPosition < duration);                      // position is not past the end
 			// A saved position is restored only when 1 < startPosition < duration. For example
 			// 5000000 in a 180000000 track is applied, while 0 or a value past the end is ignored.
-			boolean hasPosition3 = (startPosition <= duration) & hasPosition1 & hasPosition2;
-			if (hasPosition3) {
+			if (startPosition > 1 & startPosition < duration) {
 				player.setMediaTime(startPosition);
 			}
 			// The saved position is consumed once, so later opens start from the beginning.
@@ -319,7 +315,7 @@ public final class PlaybackController implements Runnable, PlayerListener {
 		volumeControl = null;
 		try {
 			if (player != null) {
-				volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+				volumeControl = (VolumeControl) player.getControl("VolumeControl");
 			}
 		} catch (Exception ex) {
 			// no volume control
@@ -330,7 +326,7 @@ public final class PlaybackController implements Runnable, PlayerListener {
 		videoControl = null;
 		try {
 			if (player != null) {
-				videoControl = (VideoControl) ((Controllable) player).getControl("VideoControl");
+				videoControl = (VideoControl) player.getControl("VideoControl");
 			}
 		} catch (Exception ex) {
 		}
@@ -355,7 +351,7 @@ public final class PlaybackController implements Runnable, PlayerListener {
 		framePositioning = null;
 		try {
 			if (player != null) {
-				framePositioning = (FramePositioningControl) ((Controllable) player).getControl("FramePositioningControl");
+				framePositioning = (FramePositioningControl) player.getControl("FramePositioningControl");
 			}
 		} catch (Exception ex) {
 		}
@@ -434,7 +430,7 @@ public final class PlaybackController implements Runnable, PlayerListener {
 		}
 	}
 
-	public final void next(boolean bastEvent) {
+	public final void next(boolean endOfMedia) {
 		int index = app.browser.selectedIndex;
 
 		if (shuffle == false) {
@@ -445,7 +441,7 @@ public final class PlaybackController implements Runnable, PlayerListener {
 				// nothing
 			} else if (repeat) {
 				index = 0;
-			} else if (bastEvent == false) {
+			} else if (endOfMedia == false) {
 				index = 0;
 			}
 
@@ -453,8 +449,8 @@ public final class PlaybackController implements Runnable, PlayerListener {
 				return;
 			}
 
-			// After end of media isStarted() is false, so bastEvent keeps playback going.
-			wasPlaying = isStarted() | bastEvent;
+			// After end of media isStarted() is false, so endOfMedia keeps playback going.
+			wasPlaying = isStarted() | endOfMedia;
 			playTrack(index, wasPlaying);
 			return;
 		}
@@ -469,20 +465,17 @@ public final class PlaybackController implements Runnable, PlayerListener {
 			// nothing
 		} else if (repeat) {
 			next = 0;
-		} else if (bastEvent == false) {
+		} else if (endOfMedia == false) {
 			next = 0;
 		}
 
-		boolean next5 = next < shuffleOrder.length;
-		boolean next6 = next >= 0;
-		boolean next7 = (next5 & next6);
-		if (next7 == false) {
+		if ((next < shuffleOrder.length & next >= 0) == false) {
 			return;
 		}
 
 		shuffleIndex = next;
 		index = shuffleOrder[shuffleIndex];
-		wasPlaying = isStarted() | bastEvent;
+		wasPlaying = isStarted() | endOfMedia;
 		playTrack(index, wasPlaying);
 	}
 
@@ -514,9 +507,7 @@ public final class PlaybackController implements Runnable, PlayerListener {
 			previous = shuffleOrder.length - 1;
 		}
 
-		boolean previous2 = previous < shuffleOrder.length;
-		boolean previous3 = previous >= 0;
-		if ((previous2 & previous3) == false) {
+		if ((previous < shuffleOrder.length & previous >= 0) == false) {
 			return;
 		}
 
@@ -705,7 +696,7 @@ public final class PlaybackController implements Runnable, PlayerListener {
 				currentPosition = player.getMediaTime();
 				// getMediaTime returns -1 (TIME_UNKNOWN) when the time is unknown, which is shown
 				// as 0.
-				if (currentPosition == -1) {
+				if (currentPosition == Player.TIME_UNKNOWN) {
 					currentPosition = 0;
 				}
 			} catch (Exception ex) {

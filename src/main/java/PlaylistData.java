@@ -528,10 +528,10 @@ public final class PlaylistData
 				if(count == n)
 					{
 					// o is the start of token n, so "a*b*c*" with n=1 gives "a*" plus "c*".
-					String rstr = from.substring(0, o);
-					String lstr = from.substring(i + 1, l);
+					String head = from.substring(0, o);
+					String tail = from.substring(i + 1, l);
 					
-					from = rstr + lstr;
+					from = head + tail;
 					return from;
 					}
 

@@ -68,13 +68,13 @@ public final class Utils {
         return isEqual;
 	}
 
-    public static boolean isAudioFile(String filename) {
+    public static boolean isVideoFile(String filename) {
         if (filename == null) return false;
         boolean result = false;
-        // Lower-cased once, so extensions in Config.fileExtensions must be lower-case to match.
+        // Lower-cased once, so extensions in Config.videoTypes must be lower-case to match.
         String fn = filename.toLowerCase();
-        for (int i = 0; i < Config.fileExtensions.length; i++) {
-            if (fn.endsWith(Config.fileExtensions[i])) {
+        for (int i = 0; i < Config.videoTypes.length; i++) {
+            if (fn.endsWith(Config.videoTypes[i])) {
                 result = true;
                 break;
             }
@@ -88,9 +88,9 @@ public final class Utils {
             String ls = ""; // Результат
             // Whole seconds, e.g. 125000000 µs gives 125 s, shown as "02:05"; minutes are not
             // wrapped into hours.
-            long ms = microseconds/1000000;
-            long minutes = ms/60;
-            long seconds = ms%60;
+            long totalSeconds = microseconds/1000000;
+            long minutes = totalSeconds/60;
+            long seconds = totalSeconds%60;
             ls += minutes < 10 ? "0" : "";
             ls += minutes;
             ls += ":";
