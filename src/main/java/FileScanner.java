@@ -6,7 +6,7 @@ import javax.microedition.io.file.FileConnection;
 public final class FileScanner implements Runnable {
 	
 	private String initpath = null;
-	private String[] filext = null;
+	private String[] extensions = null;
 	public String[] directories;
 	public String[] files;
 
@@ -16,7 +16,7 @@ public final class FileScanner implements Runnable {
 	 */
 	public final void scan(String path, String[] exts) {
 		this.initpath = path;
-		this.filext = exts;
+		this.extensions = exts;
 		Thread searching = new Thread(this);
 		searching.start();
 		try {
@@ -24,7 +24,7 @@ public final class FileScanner implements Runnable {
 		} catch (Exception ex) {
 		}
 		this.initpath = null;
-		this.filext = null;
+		this.extensions = null;
 		// The fields are cleared before this line, so the scan inputs are released before
 		// collection runs.
 		System.gc();
@@ -57,7 +57,7 @@ public final class FileScanner implements Runnable {
 							// gives two files.
 							_dirs += item + '*';
 						} else {
-							if (matchesAnyExtension(item, this.filext)) {
+							if (matchesAnyExtension(item, this.extensions)) {
 								total_files++;
 								_files += item + '*';
 							}

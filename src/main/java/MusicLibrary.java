@@ -17,7 +17,7 @@ public final class MusicLibrary implements Runnable {
 
 	public int[] order = null;
 
-	public final void addPaths(final String[] paths, final String[] segments,
+	public final void addPaths(final String[] paths, final String[] extensions,
 			final boolean readMetadata) {
 
 		if (paths == null) {
@@ -32,7 +32,7 @@ public final class MusicLibrary implements Runnable {
 
 		for (int i = 0; i < paths.length; ++i) {
 
-			scanner.scan(paths[i], segments);
+			scanner.scan(paths[i], extensions);
 
 			if (scanner.files != null) {
 
@@ -505,7 +505,7 @@ public final class MusicLibrary implements Runnable {
 		String[] dst = null;
 
 		if (src == null) {
-			return (dst = new String[size]);
+			return new String[size];
 		}
 
 		if (src.length == size) {
@@ -536,7 +536,7 @@ public final class MusicLibrary implements Runnable {
 		boolean[] dst = null;
 
 		if (src == null) {
-			return (dst = new boolean[size]);
+			return new boolean[size];
 		}
 
 		if (src.length == size) {
@@ -567,7 +567,7 @@ public final class MusicLibrary implements Runnable {
 		int[] dst = null;
 
 		if (src == null) {
-			return (dst = new int[size]);
+			return new int[size];
 		}
 
 		if (src.length == size) {
@@ -598,7 +598,7 @@ public final class MusicLibrary implements Runnable {
 		long[] dst = null;
 
 		if (src == null) {
-			return (dst = new long[size]);
+			return new long[size];
 		}
 
 		if (src.length == size) {
