@@ -10,11 +10,11 @@ public final class LoadingCanvas extends Canvas implements Runnable {
 	private Sprite spinner;
 	private Sprite loader_bar;
 	private Sprite logo;
-	private Font FONT;
+	private Font font;
 	private String message;
 	private boolean running;
 	private Thread animator;
-	private LayerManager LM;
+	private LayerManager layers;
 	private int left, top;
 
 	public LoadingCanvas(String msg) {
@@ -27,11 +27,11 @@ public final class LoadingCanvas extends Canvas implements Runnable {
 		try {
 			Image logo_image = PlaybackEngine.logoImage();
 			Image spinner_img = Image.createImage("/images/lib/lib_load.png");
-			FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,
+			font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,
 					Font.SIZE_SMALL);
-			left = (this.getWidth() - FONT.stringWidth(msg)) / 2;
+			left = (this.getWidth() - font.stringWidth(msg)) / 2;
 			// The message baseline sits 15 pixels plus one font height above the bottom edge.
-			top = this.getHeight() - FONT.getHeight() - 15;
+			top = this.getHeight() - font.getHeight() - 15;
 			this.message = msg;
 			this.logo = new Sprite(logo_image);
 			this.loader_bar = new Sprite(engine.barImage());
@@ -51,10 +51,10 @@ public final class LoadingCanvas extends Canvas implements Runnable {
 			int a = (this.getWidth() - (spinner_img.getWidth() >> 2)) / 2;
 			int b = top - (spinner_img.getHeight()) - 1;
 			this.spinner.setPosition(a, b);
-			this.LM = new LayerManager();
-			this.LM.append(this.logo);
-			this.LM.append(this.spinner);
-			this.LM.append(this.loader_bar);
+			this.layers = new LayerManager();
+			this.layers.append(this.logo);
+			this.layers.append(this.spinner);
+			this.layers.append(this.loader_bar);
 		} catch (Exception _ignore) {
 		}
 	}
@@ -89,8 +89,8 @@ public final class LoadingCanvas extends Canvas implements Runnable {
 	public final void setMessage(String msg) {
 		this.message = msg;
 		// Recomputed so that each new message stays centered horizontally.
-		left = (this.getWidth() - FONT.stringWidth(this.message)) / 2;
-		top = this.getHeight() - FONT.getHeight() - 15;
+		left = (this.getWidth() - font.stringWidth(this.message)) / 2;
+		top = this.getHeight() - font.getHeight() - 15;
 	}
 
    public final void paint(Graphics g) {
@@ -98,8 +98,8 @@ public final class LoadingCanvas extends Canvas implements Runnable {
 		if (this.isShown() == false){
 			return;        }
 		this.spinner.nextFrame(); 
-		this.LM.paint(g, 0, 0);
-		g.setFont(this.FONT);
+		this.layers.paint(g, 0, 0);
+		g.setFont(this.font);
 		g.setColor(70, 94, 116);
 		g.drawString(this.message, this.left, this.top, Graphics.LEFT
 				| Graphics.TOP);

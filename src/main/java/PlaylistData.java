@@ -240,9 +240,9 @@ public final class PlaylistData
 
 		// get indices of playlists
 		int[] songs = parseIndices(indexCodes[idx], counts[idx]);
-		// songs and xnames are parallel; every reorder below swaps both so each index still
+		// songs and paths are parallel; every reorder below swaps both so each index still
 		// matches its path.
-		String[] xnames = splitTokens(nameCodes[idx], counts[idx]);
+		String[] paths = splitTokens(nameCodes[idx], counts[idx]);
 
 		// This block reverses the list.
 		int qsize = songs.length;
@@ -252,7 +252,7 @@ public final class PlaylistData
 			// Reversing maps position p to qsize-1-p; with 5 songs, song 1 becomes 3.
 			rv = qsize - song - 1;
 			reverseInts(songs);
-			reverseStrings(xnames);
+			reverseStrings(paths);
 			}
 		
 		// This block does a random sort.
@@ -274,8 +274,8 @@ public final class PlaylistData
 				songs[j] = songs[rnd]; songs[rnd] = k;
 
 				// swap two strings
-				String l = xnames[j];
-				xnames[j] = xnames[rnd]; xnames[rnd] = l;
+				String l = paths[j];
+				paths[j] = paths[rnd]; paths[rnd] = l;
 			
 				// fix song index
 				if(j == rv) rv = rnd;
@@ -292,7 +292,7 @@ public final class PlaylistData
 			// q holds one sort key per entry; modes 1 to 4 pick where the key comes from.
 			if(mode == 4)
 				for(int j = 0; j < q.length; j++)
-					 q[j] = Utils.getBaseName(xnames[j]);
+					 q[j] = Utils.getBaseName(paths[j]);
 
 			if(mode == 3)
 				for(int j = 0; j < q.length; j++)
@@ -320,18 +320,18 @@ public final class PlaylistData
 				// order[j] is the old position that moves to position j; the current song is
 				// tracked by its old position.
 				o[j] = songs[order[j]];
-				s[j] = xnames[order[j]];
+				s[j] = paths[order[j]];
 				if(order[j] == rv) qsize = j; // track new song idx
 				}
 			
 			rv = qsize;
 			songs = o;
-			xnames = s;
+			paths = s;
 			} // end normal sort block
 		
 		// re-encode the song list
 		indexCodes[idx] = encodeIndices(songs);
-		nameCodes[idx] = joinTokens(xnames);
+		nameCodes[idx] = joinTokens(paths);
 		
 		if(rv < 0) rv = 0;
 		
