@@ -50,15 +50,15 @@ public final class MediaTypeReader {
 			is.read(tag);
             if (Utils.equalStrings(new String(tag), "TAG")) {
                 le.found = true;
-                byte[] name = new byte[30];
-                is.read(name);
-                le.title = MetadataReader.cleanTagText(new String(name));
-                byte[] path = new byte[30];
-                is.read(path);
-                le.artist = MetadataReader.cleanTagText(new String(path));
-                byte[] content = new byte[30];
-                is.read(content);
-                le.album = MetadataReader.cleanTagText(new String(content));
+                byte[] title = new byte[30];
+                is.read(title);
+                le.title = MetadataReader.cleanTagText(new String(title));
+                byte[] artist = new byte[30];
+                is.read(artist);
+                le.artist = MetadataReader.cleanTagText(new String(artist));
+                byte[] album = new byte[30];
+                is.read(album);
+                le.album = MetadataReader.cleanTagText(new String(album));
             }
         } catch (Exception ex) {}
     }

@@ -502,8 +502,6 @@ public final class MusicLibrary implements Runnable {
 			return null;
 		}
 
-		String[] dst = null;
-
 		if (src == null) {
 			return new String[size];
 		}
@@ -512,7 +510,7 @@ public final class MusicLibrary implements Runnable {
 			return src;
 		}
 
-		dst = new String[size];
+		String[] dst = new String[size];
 
 		int min = dst.length;
 
@@ -533,8 +531,6 @@ public final class MusicLibrary implements Runnable {
 			return null;
 		}
 
-		boolean[] dst = null;
-
 		if (src == null) {
 			return new boolean[size];
 		}
@@ -543,7 +539,7 @@ public final class MusicLibrary implements Runnable {
 			return src;
 		}
 
-		dst = new boolean[size];
+		boolean[] dst = new boolean[size];
 
 		int min = dst.length;
 
@@ -564,8 +560,6 @@ public final class MusicLibrary implements Runnable {
 			return null;
 		}
 
-		int[] dst = null;
-
 		if (src == null) {
 			return new int[size];
 		}
@@ -574,7 +568,7 @@ public final class MusicLibrary implements Runnable {
 			return src;
 		}
 
-		dst = new int[size];
+		int[] dst = new int[size];
 
 		int min = dst.length;
 
@@ -595,8 +589,6 @@ public final class MusicLibrary implements Runnable {
 			return null;
 		}
 
-		long[] dst = null;
-
 		if (src == null) {
 			return new long[size];
 		}
@@ -605,7 +597,7 @@ public final class MusicLibrary implements Runnable {
 			return src;
 		}
 
-		dst = new long[size];
+		long[] dst = new long[size];
 
 		int min = dst.length;
 

@@ -160,9 +160,9 @@ public final class PlaybackController implements Runnable, PlayerListener {
 			}
 
 			if (information.found == true) {
-				this.title = information.title.trim();        // title
-				this.artist = information.artist.trim();       // artist
-				this.album = information.album.trim();        // album
+				this.title = information.title.trim();
+				this.artist = information.artist.trim();
+				this.album = information.album.trim();
 			} else {
 				this.title = "";        // title
 				this.artist = "";       // artist
